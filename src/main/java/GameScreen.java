@@ -492,7 +492,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5:
                 gaugeBackground = readImage(stream);
                 gaugeFill = readImage(stream);
-                ball.image = readImage(stream);
+                ball.sprite = readImage(stream);
                 blankImage = readImage(stream);
                 closeStream();
                 loadStep = 60;
@@ -530,7 +530,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 players[1] = new ScoreEntry(0, getText(19));
                 players[2] = new ScoreEntry(0, getText(19));
                 players[3] = new ScoreEntry(0, getText(19));
-                players[0].primary = true;
+                players[0].active = true;
                 resetInput();
                 menuType = 0;
                 state = 4;
@@ -579,7 +579,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private static final void resetHole() {
         for (int i = 0; i < obstacles.length; i++) {
-            obstacles[i].reset();
+            obstacles[i].restart();
         }
         for (int i = 0; i < wallSegments.length; i++) {
             wallSegments[i].moving = true;
@@ -598,7 +598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             currentPlayer = playerIndex;
             previousStrokes = players[currentPlayer].holePars[currentHole - 1];
             players[currentPlayer].holePars[currentHole - 1] = 0;
-            ball.setPosition(startX, startY, startZ);
+            ball.place(startX, startY, startZ);
             if (!paused) {
                 prepareShotPlan();
             }
@@ -877,7 +877,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             autoPlaying = false;
         }
         if (restore) {
-            ball.restore(prevBallX, prevBallY, prevCameraX);
+            ball.spawnAt(prevBallX, prevBallY, prevCameraX);
         }
         centerCamera();
         ball.stop();
@@ -1807,7 +1807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /* Redraws the terrain under the area swept by the aiming line. */
     public final static void drawBallFollow(Graphics graphics) {
-        bounds = aimer.points[aimer.previousIndex];
+        bounds = aimer.points[aimer.lastIndex];
         boundsX = ball.getX();
         boundsY = ball.getY() - ball.getLift();
         if (bounds.col < 0) {
@@ -2521,7 +2521,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         hitObstacle2 = portal;
         for (int i = 0; i < obstacles.length; i++) {
             nextObstacle = obstacles[i];
-            if ((nextObstacle.type == 8 || nextObstacle.type == 9) && hitObstacle2.id == nextObstacle.id && hitObstacle2.type != nextObstacle.type) {
+            if ((nextObstacle.type == 8 || nextObstacle.type == 9) && hitObstacle2.angle == nextObstacle.angle && hitObstacle2.type != nextObstacle.type) {
                 nextObstacle = obstacles[i];
                 break;
             }
@@ -2531,23 +2531,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final int getBallRight() {
-        return ball.getViewX() + 8;
+        return ball.getDrawX() + 8;
     }
 
     private static final int getBallBottom() {
-        return ball.getViewY() + 8;
+        return ball.getDrawY() + 8;
     }
 
     private static final int getBallLeft() {
-        return ball.getViewX() - 8;
+        return ball.getDrawX() - 8;
     }
 
     private static final int getBallTop() {
-        return ball.getViewY() - 8;
+        return ball.getDrawY() - 8;
     }
 
     private static final boolean isOutOfView() {
-        int directionX = ball.getDirectionX();
+        int directionX = ball.getSignX();
         if (directionX == 1) {
             if (getBallRight() - 128 > 0) {
                 return true;
@@ -2555,7 +2555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (directionX == -1 && getBallLeft() < 0) {
             return true;
         }
-        int directionY = ball.getDirectionY();
+        int directionY = ball.getSignY();
         if (directionY == 1) {
             if (getBallBottom() - 110 > 0) {
                 return true;
@@ -2896,7 +2896,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 players[i].set(savedPlayers[i].hole, savedPlayers[i].strokes, savedPlayers[i].getName());
             }
         }
-        players[0].primary = true;
+        players[0].active = true;
         resetAiShots();
         currentHole = 1;
         multiplayer = false;
@@ -3597,7 +3597,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         players[0] = new ScoreEntry(1);
         tmpIndex = selectedSlot * 23;
         for (int i = 0; i < 4; i++) {
-            players[0].nameLetters[i] = parTable[courseIndex][tmpIndex++];
+            players[0].letters[i] = parTable[courseIndex][tmpIndex++];
         }
         for (int i = 0; i < 18; i++) {
             players[0].holePars[i] = parTable[courseIndex][tmpIndex++];
@@ -3739,7 +3739,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 players[loopIndex] = new ScoreEntry(courseSaves[courseIndex][tmpIndex++]);
                 players[loopIndex].strokes = courseSaves[courseIndex][tmpIndex++];
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
-                    players[loopIndex].nameLetters[innerIndex] = courseSaves[courseIndex][tmpIndex++];
+                    players[loopIndex].letters[innerIndex] = courseSaves[courseIndex][tmpIndex++];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
                     players[loopIndex].holePars[innerIndex] = courseSaves[courseIndex][tmpIndex++];
@@ -3771,7 +3771,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].hole;
                 courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].strokes;
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
-                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].nameLetters[innerIndex];
+                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].letters[innerIndex];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
                     courseSaves[courseIndex][tmpIndex++] = players[loopIndex].holePars[innerIndex];
@@ -3802,7 +3802,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         players[0] = new ScoreEntry(holeSaves[courseIndex][tmpIndex++]);
         players[0].strokes = holeSaves[courseIndex][tmpIndex++];
         for (int i = 0; i < 4; i++) {
-            players[0].nameLetters[i] = holeSaves[courseIndex][tmpIndex++];
+            players[0].letters[i] = holeSaves[courseIndex][tmpIndex++];
         }
         return true;
     }
@@ -3823,7 +3823,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             holeSaves[courseIndex][tmpIndex++] = (byte) ld.hole;
             holeSaves[courseIndex][tmpIndex++] = (byte) ld.strokes;
             for (int i = 0; i < 4; i++) {
-                holeSaves[courseIndex][tmpIndex++] = ld.nameLetters[i];
+                holeSaves[courseIndex][tmpIndex++] = ld.letters[i];
             }
             saveProgress(false);
             menuText = buildSaveText();
@@ -3870,7 +3870,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             curPlayer = new ScoreEntry(0);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 4; j++) {
-                    curPlayer.nameLetters[j] = parTable[courseIndex][i * 23 + j];
+                    curPlayer.letters[j] = parTable[courseIndex][i * 23 + j];
                 }
                 rows[i][0] = curPlayer.getName();
                 rows[i][1] = String.valueOf(parTable[courseIndex][i * 23 + 22]);
@@ -3902,10 +3902,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             int offset = 0;
             for (int k = 0; k < 115; k++) {
                 if (k == pivot) {
-                    parTable[courseIndex][k] = players[i].nameLetters[0];
-                    parTable[courseIndex][++k] = players[i].nameLetters[1];
-                    parTable[courseIndex][++k] = players[i].nameLetters[2];
-                    parTable[courseIndex][++k] = players[i].nameLetters[3];
+                    parTable[courseIndex][k] = players[i].letters[0];
+                    parTable[courseIndex][++k] = players[i].letters[1];
+                    parTable[courseIndex][++k] = players[i].letters[2];
+                    parTable[courseIndex][++k] = players[i].letters[3];
                     for (int m = 0; m < 18; m++) {
                         parTable[courseIndex][++k] = players[i].holePars[m];
                     }
@@ -4123,7 +4123,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static final void markCourse(int id) {
         for (int i = 0; i < obstacles.length; i++) {
-            if (obstacles[i].id == id) {
+            if (obstacles[i].angle == id) {
                 obstacles[i].looping = true;
             }
         }

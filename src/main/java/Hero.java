@@ -62,6 +62,8 @@ public class Hero
     public int launchX, launchY;
     public int anchorX = -1;
     public int anchorY = -1;
+    public int targetX = -1;
+    public int targetY = -1;
 
     public Body probe = new Body();
     public Vector2 lastVelocity = null;
@@ -145,7 +147,7 @@ public class Hero
                         if (steerToward(activeZone.x, activeZone.y, true))
                         {
                             velocity = savedVelocity;
-                            GameScreen.hitObstacle(activeZone);
+                            GameScreen.enterPortal(activeZone);
                             return true;
                         }
                         break;
@@ -339,8 +341,8 @@ public class Hero
                         probe.endX - boat[0], probe.endY - boat[1]));
                 screenX = boat[0];
                 screenY = boat[1];
-                anchorX = FixedMath.roundToInt(screenX);
-                anchorY = FixedMath.roundToInt(screenY) - height;
+                targetX = FixedMath.roundToInt(screenX);
+                targetY = FixedMath.roundToInt(screenY) - height;
                 GameScreen.animFrame = 0;
                 // In real units, a speed of 4.5 gives scale (22.5 - 4.5) / 6 = 3 and a new speed
                 // of 13.5.
@@ -704,6 +706,16 @@ public class Hero
     public void draw(Graphics g)
     {
         g.drawImage(sprite, getDrawX(), getDrawY(), Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /**
+     * Stops the ball and puts the golfer's anchor at it.
+     */
+    public void stop()
+    {
+        velocity.set(0, 0);
+        anchorX = getX();
+        anchorY = getY() - getLift();
     }
 
     public void spawnAt(int tx, int ty, int h)
