@@ -449,7 +449,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 loadStep = 5;
                 break;
             case 1: {
-                stream = new DataInputStream(instance.getClass().getResourceAsStream(""));
+                stream = new DataInputStream(instance.getClass().getResourceAsStream("/sounds.dat"));
                 int count = stream.readInt();
                 sounds = new Sound[count];
                 for (int i = 0; i < count; i++) {
@@ -515,8 +515,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 loadStep = 85;
                 break;
             case 9:
-                loadText("", 0);
-                loadText("", 1);
+                loadText("/text.dat", 0);
+                loadText("/holes.dat", 1);
                 alphaText = readText("/alpha.dat");
                 loadStep = 90;
                 break;
@@ -3646,7 +3646,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         RecordStore rs = null;
         DataInputStream dataInputStream = null;
         try {
-            rs = RecordStore.openRecordStore("", false);
+            rs = RecordStore.openRecordStore("MicroGolf", false);
 
             if (rs.getNumRecords() > 0) {
                 dataInputStream = new DataInputStream( new ByteArrayInputStream(rs.getRecord(1)) );
@@ -3690,7 +3690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         RecordStore rs = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
-            rs = RecordStore.openRecordStore("", true);
+            rs = RecordStore.openRecordStore("MicroGolf", true);
             byteArrayOutputStream = new ByteArrayOutputStream();
 
             byteArrayOutputStream.write(soundOn ? 1 : 0);

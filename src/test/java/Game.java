@@ -1,0 +1,70 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MicroGolf MIDlet once per test JVM in MicroEmulator's headless runner (in-memory
+ * record stores, classes from the class path) and drives it through KeyState.
+ */
+public final class Game
+{
+  private static boolean started = false;
+
+  public static synchronized void start() throws Exception
+  {
+    if (!started)
+    {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--appclassloader", "system", "MicroGolf"});
+      started = true;
+    }
+    waitFor(() -> GameScreen.state == 4);
+  }
+
+  public static Object get(String name) throws Exception
+  {
+    Field f = GameScreen.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  public static void set(String name, Object value) throws Exception
+  {
+    Field f = GameScreen.class.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  /** Presses and releases a key, giving the game loop a few frames for each. */
+  public static void press(int keyCode) throws Exception
+  {
+    KeyState.press(keyCode);
+    Thread.sleep(150);
+    KeyState.release(keyCode);
+    Thread.sleep(150);
+  }
+
+  public static void press(int... keyCodes) throws Exception
+  {
+    for (int keyCode : keyCodes)
+      press(keyCode);
+  }
+
+  public static boolean waitFor(Callable<Boolean> condition) throws Exception
+  {
+    return waitFor(condition, 10000);
+  }
+
+  public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end)
+    {
+      if (condition.call())
+        return true;
+      Thread.sleep(20);
+    }
+    return condition.call();
+  }
+}
