@@ -1378,7 +1378,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawCardMenu(graphics, 10);
                 if (demoSprite == null) {
                     demoSprite = new AnimatedSprite(8, 0, 0, 0, 0);
-                    demoSprite.frames = new byte[]{};
+                    demoSprite.frames = new byte[]{10, 11, 12, 13};
                     demoSprite.looping = true;
                 } else if (demoSprite.isLastFrame()) {
                     demoSprite.setLooping(true);
@@ -1476,22 +1476,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch (menuSubCursor) {
             case 0:
                 drawTopBar(graphics, getText(74), false);
-                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{});
+                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{0, 0, 0, 1, 0, 1, 0, 0, 0, 0});
                 break;
 
             case 1:
                 drawTopBar(graphics, getText(76), false);
-                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{});
+                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{0, 0, 0, 0, 1, 0, 0, 0, 0, 0});
                 break;
 
             case 2:
                 drawTopBar(graphics, getText(78), false);
-                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{});
+                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{1, 0, 1, 0, 0, 0, 1, 0, 1, 0});
                 break;
 
             case 3:
                 drawTopBar(graphics, getText(80), false);
-                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{});
+                drawDigitPad(graphics, boxX, boxY + 1, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
                 break;
 
             default:
@@ -1741,19 +1741,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void drawButton(Graphics graphics, int button, int x, int y, boolean isHighlight) {
         switch (button) {
             case 2:
-                buttonShape = new byte[]{};
+                buttonShape = new byte[]{0, 6, 8, 2, 2, 3, 4, 4, 3, 4, 2, 2};
                 break;
 
             case 3:
-                buttonShape = new byte[]{};
+                buttonShape = new byte[]{0, 0, 2, 8, 1, 2, 4, 4, 2, 3, 2, 2};
                 break;
 
             case 5:
-                buttonShape = new byte[]{};
+                buttonShape = new byte[]{6, 0, 2, 8, 3, 2, 4, 4, 4, 3, 2, 2};
                 break;
 
             case 4:
-                buttonShape = new byte[]{};
+                buttonShape = new byte[]{0, 0, 8, 2, 2, 1, 4, 4, 3, 2, 2, 2};
                 break;
 
             default:
@@ -3633,7 +3633,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void loadDefaults() {
-        String par = "";
+        String par = "0,2,4,36,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,3,3,3,60,1,8,17,3,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,63,2,7,8,15,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,66,15,20,19,19,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,69,3,17,0,22,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,72,";
         parseBytes(0, par);
         parseBytes(1, par);
         for (int x = 0; x < 18; x++) {

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -22,6 +24,30 @@ public final class Game
     waitFor(() -> GameScreen.state == 4);
   }
 
+  /** Back to the main menu, first item, as the game leaves it after loading. */
+  public static void home() throws Exception
+  {
+    set("menuType", 0);
+    set("menuCursor", 0);
+    GameScreen.state = 4;
+    Thread.sleep(100);
+  }
+
+  /** Paints the current screen into an image on this thread, so that drawing errors fail the test. */
+  public static Image paint() throws Exception
+  {
+    Image image = Image.createImage(128, 128);
+    ((GameScreen) get("instance")).paint(image.getGraphics());
+    return image;
+  }
+
+  public static int pixel(Image image, int x, int y)
+  {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
   public static Object get(String name) throws Exception
   {
     Field f = GameScreen.class.getDeclaredField(name);
@@ -40,9 +66,9 @@ public final class Game
   public static void press(int keyCode) throws Exception
   {
     KeyState.press(keyCode);
-    Thread.sleep(150);
+    Thread.sleep(100);
     KeyState.release(keyCode);
-    Thread.sleep(150);
+    Thread.sleep(100);
   }
 
   public static void press(int... keyCodes) throws Exception
