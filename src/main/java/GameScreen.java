@@ -27,7 +27,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final int tileScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(2), 4096));
     public static final int beltScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
 
-    private static byte[] spriteOffsets = new byte[]{};
+    private static byte[] spriteOffsets = new byte[]{-1, 34, -1, 34, -1, 34, -1, 34, 14, 34, 14, 34, 14, 34, 14, 34};
 
     public static int wallCount = 0;
     public static Body[] wallSegments = new Body[45];
@@ -771,7 +771,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 8:
                         case 9:
-                            obstacles[i].frames = new byte[]{};
+                            obstacles[i].frames = new byte[]{10, 11, 12, 13};
                             break;
                         default:
                             break;
@@ -2408,6 +2408,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void drawOutOverlay(Graphics graphics) {
+        drawMapArea(graphics, ball.launchX - 8, ball.launchY - 8, 16, 16, terrain);
+        drawBallCursor(graphics, ball.launchX - cameraX, ball.launchY - cameraY);
+        animFrame++;
     }
 
     /* Random fixed-point value between 0 and 1. */

@@ -20,8 +20,8 @@ public final class Game
       System.setProperty("java.awt.headless", "true");
       Headless.main(new String[] {"--appclassloader", "system", "MicroGolf"});
       started = true;
+      waitFor(() -> GameScreen.state == 4);
     }
-    waitFor(() -> GameScreen.state == 4);
   }
 
   /** Back to the main menu, first item, as the game leaves it after loading. */
@@ -46,6 +46,42 @@ public final class Game
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
+  }
+
+  /** Calls one of GameScreen's own methods, private ones too. */
+  public static Object call(String name, Object... args) throws Exception
+  {
+    for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods())
+      if (m.getName().equals(name) && m.getParameterCount() == args.length)
+      {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  /**
+   * Loads a hole of course 0 as practice does, then parks the game loop in a state that none of
+   * its handlers know, so that a test can drive Hero on its own.
+   */
+  public static void park(int hole) throws Exception
+  {
+    GameScreen.state = 99;
+    Thread.sleep(100);
+    set("hardMode", true);
+    GameScreen.players = new ScoreEntry[] {new ScoreEntry(1, "PLR1")};
+    GameScreen.currentPlayer = 0;
+    call("loadHole", hole, 0);
+    GameScreen.state = 99;
+    Thread.sleep(100);
+  }
+
+  /** Plays a shot the way the game does when select is let go: aim index and power 1..40. */
+  public static void shoot(int aim, int power) throws Exception
+  {
+    GameScreen.aimer.index = aim;
+    set("power", power);
+    GameScreen.state = 12;
   }
 
   public static Object get(String name) throws Exception
@@ -75,6 +111,15 @@ public final class Game
   {
     for (int keyCode : keyCodes)
       press(keyCode);
+  }
+
+  /** Holds select until the power gauge reaches the given power, then lets go to shoot. */
+  public static void hit(int power) throws Exception
+  {
+    KeyState.press(-5);
+    waitFor(() -> (Integer) get("power") >= power);
+    KeyState.release(-5);
+    waitFor(() -> GameScreen.state != 2);
   }
 
   public static boolean waitFor(Callable<Boolean> condition) throws Exception
