@@ -194,7 +194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int particleSpeed = FixedMath.fromInt(5);
     private static int colorIdx = 16776960;
     private static int[][] particles;
-    private static int[] colors = new int[]{};
+    private static int[] colors = new int[]{16711680, 16776960, 65280, 65535, 255, 16711935, 16777215};
     private static boolean celebrationStarted = false;
     private static int holeAnimTick = 0;
     private static boolean helpDrawn = false;
