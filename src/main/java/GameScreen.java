@@ -215,7 +215,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int spriteOffset = 0;
     private static int deleteIdx = 0;
     private static byte[] pin = new byte[9];
-    private static byte[] savedPin = new byte[]{};
+    private static byte[] savedPin = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static byte[] usedNumbers = new byte[4];
     public static int parSum;
     public static int scoreOffset;
@@ -4097,7 +4097,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (players[i].totalScore() > lowScore) {
                 players[i].hole = 0;
             } else {
-                winnerNames = new StringBuffer().append(winnerNames).append(winnerNames.length() != 0 ? "" : "").append(players[i].getName()).toString();
+                winnerNames = new StringBuffer().append(winnerNames).append(winnerNames.length() != 0 ? ", " : "").append(players[i].getName()).toString();
             }
         }
         players = activePlayers();

@@ -1,6 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -179,7 +179,12 @@ public class MenuTest
     Game.paint();
 
     Game.press(SOFT_LEFT);
-    assertNotEquals(4, GameScreen.state);
+    assertEquals(22, GameScreen.state);
+    assertEquals(Game.call("getText", 46), Game.get("message"));
+    Game.paint();
+    Game.press(SOFT_LEFT);
+    assertEquals(37, GameScreen.state);
+    assertArrayEquals(new byte[9], (byte[]) Game.get("pin"));
     assertFalse(GameScreen.gameFinished);
     assertEquals(0, GameScreen.courseIndex);
     assertFalse((Boolean) Game.get("reversedCourse"));

@@ -339,7 +339,7 @@ public class RoundTest
     Game.call("finishRound");
     assertEquals(27, GameScreen.state);
     assertEquals(2, GameScreen.players.length);
-    assertEquals("AAAABBBB", Game.get("winnerNames"));
+    assertEquals("AAAA, BBBB", Game.get("winnerNames"));
     Game.home();
   }
 }
