@@ -84,6 +84,11 @@ public final class Game
     GameScreen.state = 12;
   }
 
+  public static String text(int index) throws Exception
+  {
+    return (String) call("getText", index);
+  }
+
   public static Object get(String name) throws Exception
   {
     Field f = GameScreen.class.getDeclaredField(name);

@@ -180,7 +180,7 @@ public class MenuTest
 
     Game.press(SOFT_LEFT);
     assertEquals(22, GameScreen.state);
-    assertEquals(Game.call("getText", 46), Game.get("message"));
+    assertEquals(Game.text(46), Game.get("message"));
     Game.paint();
     Game.press(SOFT_LEFT);
     assertEquals(37, GameScreen.state);

@@ -41,11 +41,6 @@ public class RoundTest
     assertEquals(15, GameScreen.state);
   }
 
-  static String text(int index) throws Exception
-  {
-    return (String) Game.call("getText", index);
-  }
-
   @Test
   public void playerSetupEditsTypesAndNames() throws Exception
   {
@@ -72,7 +67,7 @@ public class RoundTest
     Game.press(SELECT, LEFT, SOFT_RIGHT); // card 1: none, no player left
     Game.press(LEFT, LEFT, SELECT); // Start
     assertEquals(22, GameScreen.state);
-    assertEquals(text(54), Game.get("message"));
+    assertEquals(Game.text(54), Game.get("message"));
     Game.paint();
     Game.press(SOFT_LEFT);
     assertEquals(13, GameScreen.state);
@@ -137,7 +132,7 @@ public class RoundTest
     Game.set("courseSaves", new byte[2][99]);
     Game.press(SELECT, DOWN, SELECT); // Continue with no save
     assertEquals(22, GameScreen.state);
-    assertEquals(text(16), Game.get("message"));
+    assertEquals(Game.text(16), Game.get("message"));
     Game.home();
 
     newGame(1, 3);
@@ -224,7 +219,7 @@ public class RoundTest
     GameScreen.players[0].hole = 2; // a computer's hole is refused
     Game.press(SELECT);
     assertEquals(22, GameScreen.state);
-    assertEquals(text(47), Game.get("message"));
+    assertEquals(Game.text(47), Game.get("message"));
     Game.press(SOFT_LEFT, SOFT_RIGHT, SOFT_RIGHT);
     assertEquals(10, GameScreen.state);
 

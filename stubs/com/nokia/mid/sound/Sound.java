@@ -5,13 +5,9 @@ package com.nokia.mid.sound;
 
 public class Sound
 {
-  private final byte[] data;
   private int state = 1;
 
-  public Sound(byte[] data, int type)
-  {
-    this.data = data;
-  }
+  public Sound(byte[] data, int type) {}
 
   public void play(int loops)
   {
