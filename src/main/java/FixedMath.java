@@ -101,10 +101,10 @@ public abstract class FixedMath
   public static int roundToInt(int value)
   {
     int result;
-    // Pushes the value away from zero before dividing by MASK. Java division truncates toward
+    // Pushes the value away from zero before dividing by ONE. Java division truncates toward
     // zero, so both signs round alike. For example, 81920 (20.0) gives 20.
     value = (value < 0) ? value - 2253 : value + 2253;
-    result = value / MASK;
+    result = value / ONE;
 
     return result;
   }

@@ -152,6 +152,13 @@ public class RulesTest
   }
 
   @Test
+  public void positionsRoundToTheNearestWholePixel()
+  {
+    assertEquals(4095, FixedMath.roundToInt(FixedMath.fromInt(4095)));
+    assertEquals(1000, FixedMath.roundToInt(FixedMath.parse("1000.4")));
+  }
+
+  @Test
   public void teleportSendsTheBallToItsTwin() throws Exception
   {
     Game.park(6); // teleport 8 at (18, 66), its twin 9 at (106, 10)
