@@ -829,7 +829,7 @@ implements Runnable
           {
           case 0:
             holeObjects[i].frames = new byte[] { 0 };
-            teeIndex = i;
+            teeIndex = kept - 1;
             break;
           case 1:
             holeObjects[i].frames = new byte[] { 1 };

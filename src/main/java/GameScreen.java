@@ -741,7 +741,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     switch (type) {
                         case 0:
                             obstacles[i].frames = new byte[]{0};
-                            goalIndex = i;
+                            goalIndex = count - 1;
                             break;
                         case 1:
                             obstacles[i].frames = new byte[]{1};

@@ -149,6 +149,10 @@ public class RulesTest
     roll(68, 42, 0, -1);
     run(20);
     assertEquals(3, ball.state);
+
+    // Hole 5 lists the reversed course's switch before its hole: dropped here, the marker still finds the hole.
+    Game.park(5);
+    assertEquals(0, GameScreen.obstacles[(Integer) Game.get("goalIndex")].type);
   }
 
   @Test
