@@ -4062,6 +4062,7 @@ implements Runnable
         switch (Input.getKey())
         {
         case 16:
+          closeNetConnection();
           linkConn = null;
           menuCursor = 0;
           menuId = 0;

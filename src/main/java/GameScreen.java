@@ -454,10 +454,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 sounds = new Sound[count];
                 for (int i = 0; i < count; i++) {
                     byte[] data = new byte[stream.readInt()];
-                    stream.read(data);
+                    stream.readFully(data);
                     sounds[i] = new Sound(data, 1);
                     System.gc();
                 }
+                closeStream();
                 loadStep = 20;
                 break;
             }
@@ -2266,7 +2267,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     .toString(), 14, 120, 6);
             font.drawString(graphics, curPlayer.getName(), 109, 120, 3);
             if (players[currentPlayer].hole > 1) {
-                graphics.drawImage(iconImages[curPlayer.hole - 1], 128 - iconImages[curPlayer.hole].getWidth(), 2, 20);
+                graphics.drawImage(iconImages[curPlayer.hole - 1], 128 - iconImages[curPlayer.hole - 1].getWidth(), 2, 20);
             }
         }
         graphics.drawImage(gaugeBackground, 42, 113, 20);

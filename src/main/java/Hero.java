@@ -551,7 +551,7 @@ public class Hero
                 }
             slopeHigh = GameScreen.gates[platformIndex][1];
             slopeLow = GameScreen.gates[platformIndex][0];
-            if (slopeHigh.id < slopeLow.id)
+            if (slopeHigh.id < slopeLow.id && getX() != slopeX)
                 height *= -1;
 
         }

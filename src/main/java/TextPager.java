@@ -50,7 +50,7 @@ public class TextPager
 
     /**
      * Breaks at the literal two characters backslash and n, or when the line reaches w. In the
-     * second case it goes back to the last space and resumes after it.
+     * second case it goes back to the last space of the line, if it has one, and resumes after it.
      */
     public void wrapText(String text, int w)
     {
@@ -75,7 +75,8 @@ public class TextPager
                 if (font.measureString(line) >= w)
                 {
                     eol = true;
-                    i = lastSpace;
+                    if (lastSpace > lineStarts[lineCount - 1])
+                        i = lastSpace;
                 }
             }
 
