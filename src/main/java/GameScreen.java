@@ -329,15 +329,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     /* True when the current player has used up the strokes allowed on this hole. */
     private static final boolean atPar() {
         try {
-            return (hardMode && (players[currentPlayer].holePars[currentHole - 1] == MAX_PAR))
-                    || (!hardMode && (players[currentPlayer].holePars[currentHole - 1] == MIN_PAR));
+            return (hardMode && (players[currentPlayer].strokes[currentHole - 1] == MAX_PAR))
+                    || (!hardMode && (players[currentPlayer].strokes[currentHole - 1] == MIN_PAR));
         } catch (Exception e) {
             return false;
         }
     }
 
     public static final void finishHole(boolean playEffect) {
-        int relativePar = players[currentPlayer].holePars[currentHole - 1] - parPerHole[currentHole - 1];
+        int relativePar = players[currentPlayer].strokes[currentHole - 1] - parPerHole[currentHole - 1];
         if (playEffect) {
             if (relativePar < -1) {
                 playSound(1);
@@ -386,7 +386,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int index = 0; index < players.length; index++) {
             for (int j = 0; j < 18; j++) {
-                players[index].holePars[j] = 0;
+                players[index].strokes[j] = 0;
             }
         }
     }
@@ -547,14 +547,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static final ScoreEntry[] activePlayers() {
         int count = 0;
         for (int i = 0; i < players.length; i++) {
-            if (players[i].hole != 0) {
+            if (players[i].type != 0) {
                 count++;
             }
         }
         int pos = 0;
         ScoreEntry[] result = new ScoreEntry[count];
         for (int i = 0; i < players.length; i++) {
-            if (players[i].hole != 0) {
+            if (players[i].type != 0) {
                 result[pos++] = players[i];
                 lastIndex = i;
             }
@@ -573,7 +573,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             savedPlayers[i] = new ScoreEntry(0, getText(19));
         }
         for (int i = 0; i < players.length; i++) {
-            savedPlayers[i].set(players[i].hole, players[i].strokes, players[i].getName());
+            savedPlayers[i].set(players[i].type, players[i].color, players[i].getName());
         }
         loadHole(currentHole, 0);
     }
@@ -597,8 +597,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             aimer.reset();
             currentPlayer = playerIndex;
-            previousStrokes = players[currentPlayer].holePars[currentHole - 1];
-            players[currentPlayer].holePars[currentHole - 1] = 0;
+            previousStrokes = players[currentPlayer].strokes[currentHole - 1];
+            players[currentPlayer].strokes[currentHole - 1] = 0;
             ball.place(startX, startY, startZ);
             if (!paused) {
                 prepareShotPlan();
@@ -872,7 +872,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         state = 0;
         needRedraw = false;
         timer = 50;
-        if (players[currentPlayer].hole > 1) {
+        if (players[currentPlayer].type > 1) {
             autoPlaying = true;
         } else {
             autoPlaying = false;
@@ -948,7 +948,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void prepareShotPlan() {
-        switch (players[currentPlayer].hole) {
+        switch (players[currentPlayer].type) {
             case 1:
                 shotPlan = new byte[20];
                 break;
@@ -974,7 +974,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void drawAimGuide(Graphics graphics) {
-        if (curPlayer.holePars[currentHole - 1] == 0 || curPlayer.holePars[currentHole - 1] == 1 && (state == 5 || state == 11)) {
+        if (curPlayer.strokes[currentHole - 1] == 0 || curPlayer.strokes[currentHole - 1] == 1 && (state == 5 || state == 11)) {
             if (autoPlaying) {
                 drawSideButtons(graphics, 0, -1);
             } else if (paused) {
@@ -1323,13 +1323,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 holeAnimTick++;
             }
-            if (players[currentPlayer].holePars[currentHole - 1] <= parPerHole[currentHole - 1]) {
-                drawSprite(graphics, ballImagesAlt[players[currentPlayer].strokes], ballFrame, ball.anchorX - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
+            if (players[currentPlayer].strokes[currentHole - 1] <= parPerHole[currentHole - 1]) {
+                drawSprite(graphics, ballImagesAlt[players[currentPlayer].color], ballFrame, ball.anchorX - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
             } else {
-                drawSprite(graphics, ballImagesAlt[players[currentPlayer].strokes], (ballFrame + 2), ball.anchorX + (holeAnimTick % 2) - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
+                drawSprite(graphics, ballImagesAlt[players[currentPlayer].color], (ballFrame + 2), ball.anchorX + (holeAnimTick % 2) - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
             }
         } else {
-            drawSprite(graphics, ballImages[players[currentPlayer].strokes], ballFrame, ball.anchorX - cameraX - spriteOffsets[ballFrame * 2], ball.anchorY - cameraY - spriteOffsets[ballFrame * 2 + 1], 15, 37);
+            drawSprite(graphics, ballImages[players[currentPlayer].color], ballFrame, ball.anchorX - cameraX - spriteOffsets[ballFrame * 2], ball.anchorY - cameraY - spriteOffsets[ballFrame * 2 + 1], 15, 37);
         }
     }
 
@@ -1871,7 +1871,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawImage(buttonImages[1], 102, boxY + 8, 3);
             }
         }
-        font.drawString(graphics, getText(curPlayer.hole + 19), boxX + 26, boxY + 8, 3);
+        font.drawString(graphics, getText(curPlayer.type + 19), boxX + 26, boxY + 8, 3);
 
         // Ball colour
         boxY += 18;
@@ -1879,7 +1879,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(boxX, boxY, 52, 40);
         graphics.setColor(editField == 1 ? 16776960 : 13816530);
         graphics.fillRect(boxX + 1, boxY + 1, 50, 38);
-        if (curPlayer.strokes >= 0) {
+        if (curPlayer.color >= 0) {
             if (spriteTick++ == 1) {
                 spriteTick = 0;
                 if (ballAnimFrame == 7) {
@@ -1889,7 +1889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            drawSprite(graphics, ballImages[curPlayer.strokes], ballAnimFrame, 57, 46 + spriteOffset, 15, 37);
+            drawSprite(graphics, ballImages[curPlayer.color], ballAnimFrame, 57, 46 + spriteOffset, 15, 37);
         } else {
             graphics.drawImage(blankImage, 57, 46 + spriteOffset, 20);
         }
@@ -1911,7 +1911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(16442655);
                 graphics.fillRect(pivot + i * x - x / 2 + 1, boxY + 8 - 5, 10, 10);
             }
-            if (players[currentPlayer].hole != 0) {
+            if (players[currentPlayer].type != 0) {
                 font.drawString(graphics, players[currentPlayer].getName().substring(i, i + 1), pivot + i * x, boxY + 8, 3);
             } else {
                 font.drawString(graphics, getText(19).substring(i, i + 1), pivot + i * x, boxY + 8, 3);
@@ -1951,21 +1951,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(13816530);
         graphics.fillRect(x, y + 48 - 8, 35, 8);
         spriteOffset = 4;
-        if (players[index].hole == 0) {
+        if (players[index].type == 0) {
             graphics.drawImage(blankImage, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 20);
         } else {
-            drawSprite(graphics, ballImages[players[index].strokes], 7, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 15, 37);
+            drawSprite(graphics, ballImages[players[index].color], 7, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 15, 37);
         }
         int iconX = x + 35 - 10 - 1;
         graphics.setColor(11579568);
         graphics.fillRect(iconX, y + 1, 10, 10);
-        if (players[index].hole == 0) {
+        if (players[index].type == 0) {
             font.drawString(graphics, "?", iconX + 5, y + 5, 3);
         } else {
-            graphics.drawImage(iconImages[players[index].hole - 1], iconX, y + 1, 20);
+            graphics.drawImage(iconImages[players[index].type - 1], iconX, y + 1, 20);
         }
         String name = getText(19);
-        if (players[index].hole != 0) {
+        if (players[index].type != 0) {
             name = players[index].getName();
         }
         font.drawString(graphics, name, x + 17, y + 48 - 8, 17);
@@ -2162,12 +2162,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawCell(graphics, "", 16776960, boxX + 66 + 3, rowY);
         rowY = 3;
         font.drawString(graphics, getText(62), boxX + 22 + 11 + 1, rowY, 17);
-        graphics.drawImage(iconImages[players[currentPlayer].hole - 1], boxX + 44 + 2 + 11, rowY, 17);
+        graphics.drawImage(iconImages[players[currentPlayer].type - 1], boxX + 44 + 2 + 11, rowY, 17);
         graphics.drawImage(iconImages[4], boxX + 66 + 3 + 11, rowY, 17);
         font.drawString(graphics, players[currentPlayer].getName(), 2, rowY, 20);
         scoreTotal = 0;
         for (int i = 0; i < 18; i++) {
-            scoreTotal += players[currentPlayer].holePars[i];
+            scoreTotal += players[currentPlayer].strokes[i];
         }
         parSum = 0;
         loopIndex = scoreOffset;
@@ -2177,7 +2177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawCell(graphics, String.valueOf(parPerHole[loopIndex]), 16776960, boxX + 22 + 1, rowY);
             parSum += parPerHole[loopIndex];
             drawCell(graphics, "", 16777215, boxX + 44 + 2, rowY);
-            drawScoreCell(graphics, players[currentPlayer].holePars[loopIndex], loopIndex, boxX + 44 + 2 + 11, rowY + 1);
+            drawScoreCell(graphics, players[currentPlayer].strokes[loopIndex], loopIndex, boxX + 44 + 2 + 11, rowY + 1);
             drawCell(graphics, bestScores[courseIndex][loopIndex] == 0 ? "-" : String.valueOf(bestScores[courseIndex][loopIndex]), 16777215, boxX + 66 + 3, rowY);
             loopIndex++;
         }
@@ -2262,17 +2262,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.fillRect(0, 115, 12, 10);
             font.drawString(graphics, String.valueOf(currentHole), 6, 120, 3);
             font.drawString(graphics,
-                    new StringBuffer().append(String.valueOf(curPlayer.holePars[currentHole - 1]))
-                    .append(curPlayer.holePars[currentHole - 1] < 10 ? new StringBuffer().append("/").append(parPerHole[currentHole - 1]).toString() : "")
+                    new StringBuffer().append(String.valueOf(curPlayer.strokes[currentHole - 1]))
+                    .append(curPlayer.strokes[currentHole - 1] < 10 ? new StringBuffer().append("/").append(parPerHole[currentHole - 1]).toString() : "")
                     .toString(), 14, 120, 6);
             font.drawString(graphics, curPlayer.getName(), 109, 120, 3);
-            if (players[currentPlayer].hole > 1) {
-                graphics.drawImage(iconImages[curPlayer.hole - 1], 128 - iconImages[curPlayer.hole - 1].getWidth(), 2, 20);
+            if (players[currentPlayer].type > 1) {
+                graphics.drawImage(iconImages[curPlayer.type - 1], 128 - iconImages[curPlayer.type - 1].getWidth(), 2, 20);
             }
         }
         graphics.drawImage(gaugeBackground, 42, 113, 20);
         graphics.setColor(0);
-        if (curPlayer.hole == 1) {
+        if (curPlayer.type == 1) {
             graphics.fillRect(45 + power, 118, 40 - power, 4);
         } else {
             graphics.fillRect(45, 118, 40, 4);
@@ -2318,7 +2318,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.fillRect(centerX - 2, centerY - 2, 4, 4);
                 break;
             case 1:
-                graphics.drawImage(iconImages[players[currentPlayer].hole - 1], centerX, centerY, 3);
+                graphics.drawImage(iconImages[players[currentPlayer].type - 1], centerX, centerY, 3);
                 if (!hideAim) {
                     graphics.setColor(16711680);
                     graphics.drawLine(centerX, centerY, centerX + 5, centerY + 5);
@@ -2897,7 +2897,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 players[i] = new ScoreEntry(0, getText(19));
             }
             if (savedPlayers[i] != null) {
-                players[i].set(savedPlayers[i].hole, savedPlayers[i].strokes, savedPlayers[i].getName());
+                players[i].set(savedPlayers[i].type, savedPlayers[i].color, savedPlayers[i].getName());
             }
         }
         players[0].active = true;
@@ -2950,7 +2950,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (autoPlaying || paused) {
             if (KeyState.poll() == 15) {
                 if (autoPlaying) {
-                    players[currentPlayer].holePars[currentHole - 1] = (byte) (shotPlan.length / 2);
+                    players[currentPlayer].strokes[currentHole - 1] = (byte) (shotPlan.length / 2);
                     autoPlaying = false;
                     state = 10;
                     saveHole();
@@ -3191,7 +3191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 10:
                             if (editingName && (editField == 2)) {
                                 curPlayer.changeLetter(true, false);
-                            } else if (editField == 0 && players[currentPlayer].hole == 0) {
+                            } else if (editField == 0 && players[currentPlayer].type == 0) {
                                 showMessage(35);
                             } else if (!editingName) {
                                 if (editField == 2) {
@@ -3207,7 +3207,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 curPlayer.changeLetter(false, false);
                             }
 
-                            if (editField == 0 && players[currentPlayer].hole == 0) {
+                            if (editField == 0 && players[currentPlayer].type == 0) {
                                 showMessage(35);
                             } else if (!editingName) {
                                 if (editField == 0) {
@@ -3220,9 +3220,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                         case 12:
                             if (editField == 0) {
-                                curPlayer.changeHole(false);
+                                curPlayer.changeType(false);
                             } else if (editField == 1) {
-                                curPlayer.changeStrokes(false);
+                                curPlayer.changeColor(false);
                             } else if ((editField == 2) && editingName) {
                                 curPlayer.moveCursor(false);
                             }
@@ -3230,9 +3230,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                         case 13:
                             if (editField == 0) {
-                                curPlayer.changeHole(true);
+                                curPlayer.changeType(true);
                             } else if (editField == 1) {
-                                curPlayer.changeStrokes(true);
+                                curPlayer.changeColor(true);
                             } else if ((editField == 2) && editingName) {
                                 curPlayer.moveCursor(true);
                             }
@@ -3604,7 +3604,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             players[0].letters[i] = parTable[courseIndex][tmpIndex++];
         }
         for (int i = 0; i < 18; i++) {
-            players[0].holePars[i] = parTable[courseIndex][tmpIndex++];
+            players[0].strokes[i] = parTable[courseIndex][tmpIndex++];
         }
         currentPlayer = 0;
         currentHole = 18;
@@ -3741,12 +3741,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             players = new ScoreEntry[courseSaves[courseIndex][tmpIndex++]];
             for (loopIndex = 0; loopIndex < players.length; loopIndex++) {
                 players[loopIndex] = new ScoreEntry(courseSaves[courseIndex][tmpIndex++]);
-                players[loopIndex].strokes = courseSaves[courseIndex][tmpIndex++];
+                players[loopIndex].color = courseSaves[courseIndex][tmpIndex++];
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
                     players[loopIndex].letters[innerIndex] = courseSaves[courseIndex][tmpIndex++];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
-                    players[loopIndex].holePars[innerIndex] = courseSaves[courseIndex][tmpIndex++];
+                    players[loopIndex].strokes[innerIndex] = courseSaves[courseIndex][tmpIndex++];
                 }
             }
             currentHole = courseSaves[courseIndex][tmpIndex++];
@@ -3772,22 +3772,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             tmpIndex = 0;
             courseSaves[courseIndex][tmpIndex++] = (byte) players.length;
             for (loopIndex = 0; loopIndex < players.length; loopIndex++) {
-                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].hole;
-                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].strokes;
+                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].type;
+                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].color;
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
                     courseSaves[courseIndex][tmpIndex++] = players[loopIndex].letters[innerIndex];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
-                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].holePars[innerIndex];
+                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].strokes[innerIndex];
                 }
             }
             courseSaves[courseIndex][tmpIndex++] = (byte) currentHole;
             courseSaves[courseIndex][tmpIndex++] = (byte) currentPlayer;
         }
 
-        if (players[currentPlayer].hole == 1
-                && players[currentPlayer].holePars[currentHole - 1] < bestScores[courseIndex][currentHole - 1]) {
-            bestScores[courseIndex][currentHole - 1] = players[currentPlayer].holePars[currentHole - 1];
+        if (players[currentPlayer].type == 1
+                && players[currentPlayer].strokes[currentHole - 1] < bestScores[courseIndex][currentHole - 1]) {
+            bestScores[courseIndex][currentHole - 1] = players[currentPlayer].strokes[currentHole - 1];
         }
         saveProgress(false);
     }
@@ -3804,7 +3804,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         currentHole = holeSaves[courseIndex][tmpIndex++];
         players = new ScoreEntry[ 1 ];
         players[0] = new ScoreEntry(holeSaves[courseIndex][tmpIndex++]);
-        players[0].strokes = holeSaves[courseIndex][tmpIndex++];
+        players[0].color = holeSaves[courseIndex][tmpIndex++];
         for (int i = 0; i < 4; i++) {
             players[0].letters[i] = holeSaves[courseIndex][tmpIndex++];
         }
@@ -3813,7 +3813,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private final static void storeHoleSlot(int slot) {
         ScoreEntry ld = players[currentPlayer];
-        if (ld.hole != 1) {
+        if (ld.type != 1) {
             showMessage(47);
         } else {
             tmpIndex = slot * 27;
@@ -3824,8 +3824,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 holeSaves[courseIndex][tmpIndex++] = shotPlan[i];
             }
             holeSaves[courseIndex][tmpIndex++] = (byte) currentHole;
-            holeSaves[courseIndex][tmpIndex++] = (byte) ld.hole;
-            holeSaves[courseIndex][tmpIndex++] = (byte) ld.strokes;
+            holeSaves[courseIndex][tmpIndex++] = (byte) ld.type;
+            holeSaves[courseIndex][tmpIndex++] = (byte) ld.color;
             for (int i = 0; i < 4; i++) {
                 holeSaves[courseIndex][tmpIndex++] = ld.letters[i];
             }
@@ -3846,7 +3846,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /* Remembers the aim direction and power of the shot for replays. */
     private final static void recordStrokes() {
-        int index = players[currentPlayer].holePars[currentHole - 1] * 2;
+        int index = players[currentPlayer].strokes[currentHole - 1] * 2;
 
         if (index < 20) {
             shotPlan[index] = (byte) aimer.index;
@@ -3887,7 +3887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void updateParData() {
         byte temp[] = new byte[115];
         for (int i = 0; i < players.length; i++) {
-            if (players[i].hole != 1) {
+            if (players[i].type != 1) {
                 continue;
             }
             System.arraycopy(parTable[courseIndex], 0, temp, 0, 115);
@@ -3911,7 +3911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     parTable[courseIndex][++k] = players[i].letters[2];
                     parTable[courseIndex][++k] = players[i].letters[3];
                     for (int m = 0; m < 18; m++) {
-                        parTable[courseIndex][++k] = players[i].holePars[m];
+                        parTable[courseIndex][++k] = players[i].strokes[m];
                     }
                     parTable[courseIndex][++k] = (byte) players[i].totalScore();
                 } else {
@@ -4021,8 +4021,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (currentPlayer == players.length - 1) {
                                 finishRound();
                             } else {
-                                if (players[currentPlayer].holePars[currentHole - 1] < leaderStrokes) {
-                                    leaderStrokes = players[currentPlayer].holePars[currentHole - 1];
+                                if (players[currentPlayer].strokes[currentHole - 1] < leaderStrokes) {
+                                    leaderStrokes = players[currentPlayer].strokes[currentHole - 1];
                                 }
                                 loadHole(currentHole, currentPlayer + 1);
                             }
@@ -4067,7 +4067,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 clearedDrawn = false;
                 System.gc();
                 recordStrokes();
-                players[currentPlayer].holePars[currentHole - 1]++;
+                players[currentPlayer].strokes[currentHole - 1]++;
 
                 if (power == 0) {
                     power = 1;
@@ -4096,7 +4096,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         winnerNames = "";
         for (int i = 0; i < players.length; i++) {
             if (players[i].totalScore() > lowScore) {
-                players[i].hole = 0;
+                players[i].type = 0;
             } else {
                 winnerNames = new StringBuffer().append(winnerNames).append(winnerNames.length() != 0 ? ", " : "").append(players[i].getName()).toString();
             }
@@ -4112,7 +4112,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final String getResultText() {
-        byte score = players[currentPlayer].holePars[currentHole - 1];
+        byte score = players[currentPlayer].strokes[currentHole - 1];
         if (score == 1) {
             return getText(30);
         }

@@ -1,58 +1,58 @@
 public class ScoreEntry
 {
-  public int hole = 0;
-  public int strokes = 0;
+  public int type = 0;
+  public int color = 0;
   public int cursor = 0;
 
   public boolean active = false;
   public byte[] letters = new byte[4];
 
-  public byte[] holePars = new byte[18];
+  public byte[] strokes = new byte[18];
   
   public int frame = 0;
   public boolean edited = false;
   public int selection = -1;
   public int repeatCount = 0;
 
-  public ScoreEntry(int hole, String name)
+  public ScoreEntry(int type, String name)
   {
-    this(hole);
+    this(type);
     setName(name);
   }
 
-  public ScoreEntry(int hole)
+  public ScoreEntry(int type)
   {
-    this.hole = hole;
+    this.type = type;
 
-    // Hole 0 marks an entry with no stroke count, stored as -1.
-    if (hole == 0)
-      strokes = -1;
+    // Type 0 marks an entry with no colour, stored as -1.
+    if (type == 0)
+      color = -1;
   }
 
-  public void set(int hole, int strokes, String name)
+  public void set(int type, int color, String name)
   {
-    this.hole = hole;
-    this.strokes = strokes;
+    this.type = type;
+    this.color = color;
     setName(name);
   }
 
   public int totalScore()
   {
     int sum = 0;
-    for (int i=0; i<holePars.length; i++)
-      sum += holePars[i];
+    for (int i=0; i<strokes.length; i++)
+      sum += strokes[i];
     return sum;
   }
 
   /**
-   * par is a hole count, and the first par entries of parPerHole are summed. For example, a score
-   * of 40 against a sum of 36 gives "+4"; equal gives "E".
+   * The first holes entries of parPerHole are summed. For example, a score of 40 against a sum of
+   * 36 gives "+4"; equal gives "E".
    */
-  public static String formatRelativePar(int score, int par)
+  public static String formatRelativePar(int score, int holes)
   {
     int parSum = 0;
     
-    for (int i=0; i<par; i++)
+    for (int i=0; i<holes; i++)
       parSum += GameScreen.parPerHole[i];
       
     int diff = score - parSum;
@@ -142,50 +142,50 @@ public class ScoreEntry
     }
   }
 
-  public void changeHole(boolean right)
+  public void changeType(boolean right)
   {
     if (right)
     {
-      if (hole == 4)
-        hole = 0;
+      if (type == 4)
+        type = 0;
       else
-        hole++;
+        type++;
     }
     else
     {
-      if (hole == 0)
-        hole = 4;
+      if (type == 0)
+        type = 4;
       else
-        hole--;
+        type--;
     }
 
-    // Keeps strokes at -1 exactly when hole is 0, and starts it at 0 when leaving hole 0.
-    if (hole == 0)
-      strokes = -1;
-    else if (strokes == -1)
-      strokes = 0;
+    // Keeps color at -1 exactly when type is 0, and starts it at 0 when leaving type 0.
+    if (type == 0)
+      color = -1;
+    else if (color == -1)
+      color = 0;
 
-    GameScreen.assignPlayerNames(hole);
+    GameScreen.assignPlayerNames(type);
   }
 
-  public void changeStrokes(boolean right)
+  public void changeColor(boolean right)
   {
-    if (hole == 0)
+    if (type == 0)
       return;
 
     if (right)
     {
-      if (strokes == 0)
-        strokes = 0;
+      if (color == 0)
+        color = 0;
       else
-        strokes++;
+        color++;
     }
     else
     {
-      if (strokes == 0)
-        strokes = 0;
+      if (color == 0)
+        color = 0;
       else
-        strokes--;
+        color--;
     }
   }
 }

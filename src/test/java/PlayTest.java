@@ -19,7 +19,7 @@ public class PlayTest
 
   static int strokes() throws Exception
   {
-    return GameScreen.players[GameScreen.currentPlayer].holePars[(Integer) Game.get("currentHole") - 1];
+    return GameScreen.players[GameScreen.currentPlayer].strokes[(Integer) Game.get("currentHole") - 1];
   }
 
   @Test
@@ -63,7 +63,7 @@ public class PlayTest
     assertTrue(Game.waitFor(() -> GameScreen.state == 7));
     Game.paint();
     assertTrue(Game.waitFor(() -> GameScreen.state == 10));
-    assertEquals(1, GameScreen.players[0].holePars[0]);
+    assertEquals(1, GameScreen.players[0].strokes[0]);
     assertEquals(1, ((byte[][]) Game.get("bestScores"))[0][0]);
     Game.paint();
 
@@ -134,7 +134,7 @@ public class PlayTest
   {
     Game.press(SELECT, SELECT, SELECT, LEFT, SELECT, SELECT); // one-player game, hole 1
     assertEquals(0, GameScreen.state);
-    GameScreen.players[0].holePars[0] = 9;
+    GameScreen.players[0].strokes[0] = 9;
     assertTrue(Game.waitFor(() -> GameScreen.state == 35));
     Game.paint();
     assertTrue(Game.waitFor(() -> GameScreen.state == 10));
@@ -148,10 +148,10 @@ public class PlayTest
     String[] names = {"Hole in one!", "Birdie !", "Par !", "Bogey !", "Double bogey !", "+3 !"};
     for (int strokes = 1; strokes <= 6; strokes++)
     {
-      GameScreen.players[0].holePars[1] = (byte) strokes;
+      GameScreen.players[0].strokes[1] = (byte) strokes;
       assertEquals(names[strokes - 1], GameScreen.getResultText());
     }
-    GameScreen.players[0].holePars[1] = 0;
+    GameScreen.players[0].strokes[1] = 0;
     assertNotEquals(35, GameScreen.state);
   }
 }

@@ -31,7 +31,7 @@ public class RoundTest
     {
       int card = cards[i];
       Game.press(SELECT);
-      while (GameScreen.players[card].hole != (card < types.length ? types[card] : 0))
+      while (GameScreen.players[card].type != (card < types.length ? types[card] : 0))
         Game.press(RIGHT);
       Game.press(SOFT_RIGHT);
       if (i < 3)
@@ -81,13 +81,13 @@ public class RoundTest
     assertTrue((Boolean) Game.get("autoPlaying"));
     assertTrue(Game.waitFor(() -> GameScreen.state == 10, 20000));
     byte[] plan = (byte[]) Game.get("shotPlan");
-    assertEquals(plan.length / 2, GameScreen.players[0].holePars[0]);
+    assertEquals(plan.length / 2, GameScreen.players[0].strokes[0]);
 
     Game.press(SELECT, SELECT); // hole 2: skip the turn
     Game.press(SOFT_LEFT);
     assertEquals(10, GameScreen.state);
     plan = (byte[]) Game.get("shotPlan");
-    assertEquals(plan.length / 2, GameScreen.players[0].holePars[1]);
+    assertEquals(plan.length / 2, GameScreen.players[0].strokes[1]);
   }
 
   @Test
@@ -114,8 +114,8 @@ public class RoundTest
     // After hole 18 the scorecard ends the round.
     for (ScoreEntry player : GameScreen.players)
       for (int hole = 0; hole < 18; hole++)
-        player.holePars[hole] = 3;
-    GameScreen.players[1].holePars[17] = 2;
+        player.strokes[hole] = 3;
+    GameScreen.players[1].strokes[17] = 2;
     Game.set("currentHole", 18);
     GameScreen.currentPlayer = 1;
     GameScreen.state = 10;
@@ -149,8 +149,8 @@ public class RoundTest
     assertEquals(10, GameScreen.state);
     assertEquals(2, GameScreen.players.length);
     assertEquals("PLR1", GameScreen.players[0].getName());
-    assertEquals(3, GameScreen.players[1].hole);
-    assertEquals(1, GameScreen.players[0].holePars[0]);
+    assertEquals(3, GameScreen.players[1].type);
+    assertEquals(1, GameScreen.players[0].strokes[0]);
     assertEquals(1, Game.get("currentHole"));
     Game.paint();
     Game.press(SELECT);
@@ -162,7 +162,7 @@ public class RoundTest
   {
     newGame(1);
     for (int hole = 0; hole < 18; hole++)
-      GameScreen.players[0].holePars[hole] = 2;
+      GameScreen.players[0].strokes[hole] = 2;
     Game.set("currentHole", 18);
     GameScreen.state = 10;
     Game.press(SELECT);
@@ -183,7 +183,7 @@ public class RoundTest
     newGame(1, 1);
     for (ScoreEntry player : GameScreen.players)
       for (int hole = 0; hole < 18; hole++)
-        player.holePars[hole] = 3;
+        player.strokes[hole] = 3;
     Game.set("currentHole", 18);
     GameScreen.currentPlayer = 1;
     GameScreen.state = 10;
@@ -198,7 +198,7 @@ public class RoundTest
     Game.hit(18);
     assertTrue(Game.waitFor(() -> GameScreen.state == 15 && GameScreen.currentPlayer == 1));
     Game.press(SELECT);
-    GameScreen.players[1].holePars[0] = 9; // stroke limit
+    GameScreen.players[1].strokes[0] = 9; // stroke limit
     assertTrue(Game.waitFor(() -> GameScreen.state == 29));
     String[][] rows = (String[][]) Game.get("rows");
     assertEquals("PLR1", rows[0][0]);
@@ -216,7 +216,7 @@ public class RoundTest
     Game.press(DOWN, SELECT); // slot 2
     assertTrue(((String) Game.get("menuText")).contains("PLR1 (Hole 1)"));
     Game.paint();
-    GameScreen.players[0].hole = 2; // a computer's hole is refused
+    GameScreen.players[0].type = 2; // a computer's hole is refused
     Game.press(SELECT);
     assertEquals(22, GameScreen.state);
     assertEquals(Game.text(47), Game.get("message"));
@@ -227,7 +227,7 @@ public class RoundTest
     Game.press(DOWN, SELECT, DOWN, SELECT, DOWN, SELECT);
     assertTrue((Boolean) Game.get("paused"));
     assertTrue(Game.waitFor(() -> GameScreen.state == 7, 15000));
-    assertEquals(1, GameScreen.players[0].holePars[0]);
+    assertEquals(1, GameScreen.players[0].strokes[0]);
     assertTrue(Game.waitFor(() -> GameScreen.state == 19));
   }
 
@@ -289,8 +289,8 @@ public class RoundTest
     ScoreEntry computer = new ScoreEntry(4, "CPU1");
     for (int hole = 0; hole < 18; hole++)
     {
-      human.holePars[hole] = (byte) (hole < 8 ? 4 : 3); // 62
-      computer.holePars[hole] = 1;
+      human.strokes[hole] = (byte) (hole < 8 ? 4 : 3); // 62
+      computer.strokes[hole] = 1;
     }
     GameScreen.players = new ScoreEntry[] {computer, human};
     Game.call("updateParData");
@@ -300,7 +300,7 @@ public class RoundTest
     assertEquals(25, table[23]);
 
     // Save layout: what saveHole writes, loadSave reads back.
-    computer.strokes = 0;
+    computer.color = 0;
     GameScreen.currentPlayer = 1;
     Game.set("currentHole", 5);
     Game.call("saveHole");
@@ -308,8 +308,8 @@ public class RoundTest
     Game.call("loadSave");
     assertEquals(2, GameScreen.players.length);
     assertEquals("CPU1", GameScreen.players[0].getName());
-    assertEquals(4, GameScreen.players[0].hole);
-    assertArrayEquals(human.holePars, GameScreen.players[1].holePars);
+    assertEquals(4, GameScreen.players[0].type);
+    assertArrayEquals(human.strokes, GameScreen.players[1].strokes);
     assertEquals(5, Game.get("currentHole"));
     assertEquals(1, GameScreen.currentPlayer);
 
@@ -317,7 +317,7 @@ public class RoundTest
     ScoreEntry[] three = {new ScoreEntry(1, "AAAA"), new ScoreEntry(1, "BBBB"), new ScoreEntry(1, "CCCC")};
     int[] totals = {50, 45, 60};
     for (int i = 0; i < 3; i++)
-      three[i].holePars[0] = (byte) totals[i];
+      three[i].strokes[0] = (byte) totals[i];
     GameScreen.players = three;
     Game.call("buildRows", true);
     Game.call("finishRound");
@@ -327,9 +327,9 @@ public class RoundTest
     assertEquals("AAAA", rows[1][0]);
     assertEquals("CCCC", rows[2][0]);
 
-    three[0].holePars[0] = 45;
+    three[0].strokes[0] = 45;
     for (ScoreEntry p : three)
-      p.hole = 1;
+      p.type = 1;
     GameScreen.players = three;
     Game.call("finishRound");
     assertEquals(27, GameScreen.state);
