@@ -53,8 +53,8 @@ public class AimRing
     if (offset)
       index += unit;
       
-    // ballFrame is the eighth of the ring that the index falls in.
-    GameScreen.ballFrame = index / unit;
+    // golferFrame is the eighth of the ring that the index falls in.
+    GameScreen.golferFrame = index / unit;
   }
 
   public void advance()
@@ -73,7 +73,7 @@ public class AimRing
         index = points.length-1;
     }
     
-    GameScreen.ballFrame = index / unit;
+    GameScreen.golferFrame = index / unit;
   }
   
   public int xOfAngle(int angle)

@@ -19,8 +19,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static boolean musicOn = true;
 
     /* Stroke limits: practice mode allows more strokes than a normal round. */
-    private static final int MIN_PAR = 9;
-    private static final int MAX_PAR = 99;
+    private static final int STROKE_LIMIT = 9;
+    private static final int PRACTICE_STROKE_LIMIT = 99;
 
     public static final int pointScaleX = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
     public static final int unitScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
@@ -54,7 +54,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int cameraY;
 
     public static int state = 0;
-    private static boolean hardMode = false;
+    private static boolean practice = false;
     private static byte[][] aiTable = new byte[18][6];
     private static byte[][][] aiShots = new byte[18][9][1];
 
@@ -81,11 +81,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image[] tileImageSet = null;
     private static Image[] iconImages = null;
     private static Image[] buttonImages = null;
-    public static Image[] ballImages = new Image[1];
-    public static Image[] ballImagesAlt = new Image[1];
+    public static Image[] golferImages = new Image[1];
+    public static Image[] celebrationImages = new Image[1];
     private static Image gaugeBackground = null;
     private static Image gaugeFill = null;
-    private static Image spareImage = null;
     private static Image blankImage = null;
 
     private static byte[][] terrain = new byte[30][30];
@@ -109,18 +108,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private static int prevBallX;
     private static int prevBallY;
-    private static int prevCameraX;
+    private static int prevBallHeight;
     private static int power = 0;
-    private static int pixelTemp = 0;
-    private static int unusedCounter = 0;
-    private static boolean unusedFlag = false;
+    private static int tileIndex = 0;
 
     private static Image splashImage = null;
 
     public static Hero ball = new Hero();
     private static int goalIndex = -1;
 
-    private static AnimatedSprite tmpObstacle = null;
+    private static AnimatedSprite obstacle = null;
 
     private static int startX;
     private static int startY;
@@ -131,15 +128,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int tileMaxX;
     private static int tileMaxY;
 
-    private static int unusedInt = 0;
-    private static long unusedLong = 0L;
 
     private static boolean clearedDrawn = false;
     private static boolean needRedraw = false;
     public static int shotCount = 0;
     private static ScoreEntry curPlayer = null;
-    private static int unusedInt2 = 0;
-    private static boolean paused = false;
+    private static boolean replaying = false;
     private static int shotIndex = 0;
     private static byte[] shotPlan = new byte[20];
     public static boolean autoPlaying = false;
@@ -155,17 +149,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private static Point bounds = null;
 
-    public static int ballFrame;
-    public static int lastBallFrame;
+    public static int golferFrame;
+    public static int lastGolferFrame;
     private static boolean hideAim = false;
-    public static boolean unusedFlag2 = false;
     private static MicroGolf midlet = null;
     public static int parTotal;
     public static int scoreTotal;
-    private static int tmpIndex = 0;
+    private static int dataIndex = 0;
     private static byte[][] courseSaves = new byte[ 2 ][ 99 ];
     private static byte[][] holeSaves = new byte[ 2 ][ 135 ];
-    private static byte[][] parTable = new byte[ 2 ][ 115 ];
+    private static byte[][] highScores = new byte[ 2 ][ 115 ];
     private static byte[][] bestScores = new byte[ 2 ][ 18 ];
     private static int loadStep = 0;
     private static int loadPhase = 0;
@@ -173,7 +166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static GameScreen instance;
     private static Thread thread;
     private static long frameStart = 0L;
-    private static String tmpLabel = "";
+    private static String itemLabel = "";
     private static final byte[] holesPerCourse = new byte[]{56, 55};
 
     private static DataInputStream stream = null;
@@ -204,7 +197,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int textTop = 0;
     private static int markerX = -1;
     private static int markerY = -1;
-    private static String unusedText = "";
     private static int cellWidth;
     private static int cellHeight;
     private static boolean footerEnabled = true;
@@ -221,12 +213,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int scoreOffset;
     private static int rowY = 0;
     private static int blinkTick = 0;
-    private static int unusedInt3 = 0;
-    private static String unusedText2 = "";
     private static int leftSlide = 0;
     private static int rightSlide = 0;
-    private static int ballAnimFrame = 0;
-    private static Conveyor unusedConveyor = new Conveyor(0, 42, 11, 84, 11, 84, 19, 2);
+    private static int golferAnimFrame = 0;
     private static AnimatedSprite sampleSprite1 = new AnimatedSprite(4, 56, 11, 0, 0);
 
     static {
@@ -239,14 +228,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         sampleSprite2.frames = new byte[]{13, 14, 15};
     }
 
-    private static String unusedText3 = "";
     private static int boxWidth;
     private static int boxHeight;
     private static int boxX;
     private static int boxY;
     private static Random rng = new Random();
-    private static AnimatedSprite hitObstacle2 = null;
-    private static AnimatedSprite nextObstacle = null;
+    private static AnimatedSprite entryPortal = null;
+    private static AnimatedSprite exitPortal = null;
     private static int previousState = -1;
     private static String menuText = "";
     private static int previousStrokes = 0;
@@ -256,7 +244,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int innerIndex;
     private static String rows[][] = null;
     private static int replayDelay = 0;
-    private static int unusedInt4 = 0;
     private static int leaderStrokes = Integer.MAX_VALUE;
 
     public GameScreen(MicroGolf midlet) {
@@ -327,10 +314,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* True when the current player has used up the strokes allowed on this hole. */
-    private static final boolean atPar() {
+    private static final boolean atStrokeLimit() {
         try {
-            return (hardMode && (players[currentPlayer].strokes[currentHole - 1] == MAX_PAR))
-                    || (!hardMode && (players[currentPlayer].strokes[currentHole - 1] == MIN_PAR));
+            return (practice && (players[currentPlayer].strokes[currentHole - 1] == PRACTICE_STROKE_LIMIT))
+                    || (!practice && (players[currentPlayer].strokes[currentHole - 1] == STROKE_LIMIT));
         } catch (Exception e) {
             return false;
         }
@@ -347,7 +334,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 playSound(3);
             }
         }
-        ballFrame = 0;
+        golferFrame = 0;
         holeAnimTick = 0;
         animFrame = 0;
     }
@@ -376,7 +363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void finishCourse() {
-        updateParData();
+        updateHighScores();
         buildRows(true);
         clearSave();
         saveProgress(false);
@@ -465,13 +452,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 stream = new DataInputStream(instance.getClass().getResourceAsStream("/images.dat"));
                 for (int i = 0; i < 1; i++) {
-                    ballImages[i] = readImage(stream);
+                    golferImages[i] = readImage(stream);
                 }
                 loadStep = 30;
                 break;
             case 3:
                 for (int i = 0; i < 1; i++) {
-                    ballImagesAlt[i] = readImage(stream);
+                    celebrationImages[i] = readImage(stream);
                 }
                 playSound(0);
                 loadStep = 40;
@@ -522,7 +509,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 loadStep = 90;
                 break;
             case 10:
-                loadText2();
+                loadAiData();
                 loadParData();
                 loadStep = 100;
                 break;
@@ -600,7 +587,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             previousStrokes = players[currentPlayer].strokes[currentHole - 1];
             players[currentPlayer].strokes[currentHole - 1] = 0;
             ball.place(startX, startY, startZ);
-            if (!paused) {
+            if (!replaying) {
                 prepareShotPlan();
             }
             hideAim = false;
@@ -624,8 +611,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawImage(tileImageSet[index], col * 2, row * 2, 20);
             }
         }
-        boxX = getBallTarget(false) / 4;
-        boxY = getBallY(false) / 4;
+        boxX = getHoleX(false) / 4;
+        boxY = getHoleY(false) / 4;
         graphics.setColor(29952);
         graphics.fillRect(boxX, boxY - 1, 3, 3);
         graphics.setColor(0);
@@ -868,7 +855,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private static final void startHole(boolean restore) {
         power = 0;
-        unusedInt3 = 0;
         state = 0;
         needRedraw = false;
         timer = 50;
@@ -878,7 +864,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             autoPlaying = false;
         }
         if (restore) {
-            ball.spawnAt(prevBallX, prevBallY, prevCameraX);
+            ball.spawnAt(prevBallX, prevBallY, prevBallHeight);
         }
         centerCamera();
         ball.stop();
@@ -905,7 +891,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* Loads the computer players' shot tables for the current course. */
-    private static final void loadText2() {
+    private static final void loadAiData() {
         DataInputStream in = null;
         try {
             in = new DataInputStream(instance.getClass()
@@ -977,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (curPlayer.strokes[currentHole - 1] == 0 || curPlayer.strokes[currentHole - 1] == 1 && (state == 5 || state == 11)) {
             if (autoPlaying) {
                 drawSideButtons(graphics, 0, -1);
-            } else if (paused) {
+            } else if (replaying) {
                 drawSideButtons(graphics, 0, -1);
             } else if (mode != 4) {
                 drawSideButtons(graphics, 1, 2);
@@ -1021,8 +1007,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawMap(graphics);
                         needRedraw = true;
                     } else {
-                        drawBallFollow(graphics);
-                        drawBallShadow(graphics);
+                        redrawAimArea(graphics);
+                        redrawGolferArea(graphics);
                     }
                     drawGame(graphics, true, true);
                     break;
@@ -1038,11 +1024,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 5:
                     if (!clearedDrawn) {
-                        drawBallFollow(graphics);
+                        redrawAimArea(graphics);
                         clearedDrawn = true;
                     }
                     drawTileCorners(graphics);
-                    drawBallShadow(graphics);
+                    redrawGolferArea(graphics);
                     drawGame(graphics, false, true);
                     break;
                 case 6:
@@ -1052,12 +1038,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawTopBar(graphics, getText(50), false);
                         needRedraw = true;
                     }
-                    drawBallTarget(graphics, 64, 64);
+                    drawCoursePreview(graphics, 64, 64);
                     break;
                 case 7:
                 case 35:
                     drawTileCorners(graphics);
-                    drawBallShadow(graphics);
+                    redrawGolferArea(graphics);
                     drawGame(graphics, false, false);
                     break;
                 case 8:
@@ -1083,13 +1069,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     state = 5;
                     break;
                 case 13:
-                    drawHoleMenu(graphics);
+                    drawPlayerSetup(graphics);
                     break;
                 case 14:
-                    drawPowerMenu(graphics);
+                    drawPlayerEditor(graphics);
                     break;
                 case 15:
-                    drawNameEntry(graphics);
+                    drawHoleIntro(graphics);
                     break;
                 case 19:
                 case 20:
@@ -1135,13 +1121,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawScoreboard(graphics, false);
                     break;
                 case 29:
-                    drawIntro(graphics);
+                    drawFinalResults(graphics);
                     break;
                 case 30:
-                    drawChoice(graphics);
+                    drawControlsHelp(graphics);
                     break;
                 case 31:
-                    drawOptions(graphics);
+                    drawObjectsHelp(graphics);
                     break;
                 case 34: {
                     String text = getText(28);
@@ -1193,11 +1179,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    private static final void drawBallIcon(Graphics graphics) {
+    private static final void drawHoleSprite(Graphics graphics) {
         if (animFrame == 3) {
-            graphics.drawImage(spriteImages[0], getBallTarget(true), getBallY(true), 20);
+            graphics.drawImage(spriteImages[0], getHoleX(true), getHoleY(true), 20);
         } else {
-            graphics.drawImage(spriteImages[(5 + animFrame)], getBallTarget(true), getBallY(true), 20);
+            graphics.drawImage(spriteImages[(5 + animFrame)], getHoleX(true), getHoleY(true), 20);
             animFrame++;
         }
     }
@@ -1218,10 +1204,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawPanel(graphics, text, showFooter, 16776960, 11179264, 16442655);
     }
 
-    private static final void drawPanel(Graphics graphics, String s, boolean sub, int menuCursor, int menuBorder, int menuBackground) {
+    private static final void drawPanel(Graphics graphics, String s, boolean showFooter, int outer, int middle, int inner) {
         clearScreen(graphics);
         drawTopBar(graphics, s.substring(0, s.indexOf("|")), true);
-        if (sub) {
+        if (showFooter) {
             if (menuType == 0) {
                 drawFooter(graphics, getText(1), "");
             } else {
@@ -1244,16 +1230,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         boxWidth = 0;
         for (int i = 0; i < data.length; i++) {
-            tmpLabel = data[i];
+            itemLabel = data[i];
             if ((menuType == 0 && i == 2) || (menuType == 6 && i == 1) || (menuType == 7 && i == 0) || (menuType == 8 && i == 0)) {
                 if (font.measureString(getText(7)) > font.measureString(getText(8))) {
-                    tmpLabel = new StringBuffer(tmpLabel).append(" ").append(getText(7)).toString();
+                    itemLabel = new StringBuffer(itemLabel).append(" ").append(getText(7)).toString();
                 } else {
-                    tmpLabel = new StringBuffer(tmpLabel).append(" ").append(getText(8)).toString();
+                    itemLabel = new StringBuffer(itemLabel).append(" ").append(getText(8)).toString();
                 }
             }
-            if (font.measureString(tmpLabel) + 2 > boxWidth) {
-                boxWidth = font.measureString(tmpLabel) + 2;
+            if (font.measureString(itemLabel) + 2 > boxWidth) {
+                boxWidth = font.measureString(itemLabel) + 2;
             }
         }
         boxWidth += 10;
@@ -1262,8 +1248,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         boxX = 64 - boxWidth / 2;
         boxY = 64 - boxHeight / 2;
 
-        drawFrame(graphics, boxX - 10, boxY - 10, boxWidth + 20, boxHeight + 20, menuCursor, menuBorder, menuBackground);
-        drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, menuCursor, menuBorder);
+        drawFrame(graphics, boxX - 10, boxY - 10, boxWidth + 20, boxHeight + 20, outer, middle, inner);
+        drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, outer, middle);
         drawList(graphics, data, boxX, boxY, boxWidth, boxHeight, rowHeight);
     }
 
@@ -1298,7 +1284,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private final static void drawIntro(Graphics graphics) {
+    private final static void drawFinalResults(Graphics graphics) {
         if (!celebrationStarted) {
             playSound(8);
             celebrationStarted = true;
@@ -1313,23 +1299,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawMapArea(graphics, cameraX, cameraY, 136, 128, terrain);
     }
 
-    private final static void drawBallSprite(Graphics graphics) {
+    private final static void drawGolfer(Graphics graphics) {
         if (hideAim) {
             return;
         }
         if ((ball.state == 3) || (state == 35)) {
             if (holeAnimTick > 10) {
-                ballFrame = 1;
+                golferFrame = 1;
             } else {
                 holeAnimTick++;
             }
             if (players[currentPlayer].strokes[currentHole - 1] <= parPerHole[currentHole - 1]) {
-                drawSprite(graphics, ballImagesAlt[players[currentPlayer].color], ballFrame, ball.anchorX - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
+                drawSprite(graphics, celebrationImages[players[currentPlayer].color], golferFrame, ball.anchorX - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
             } else {
-                drawSprite(graphics, ballImagesAlt[players[currentPlayer].color], (ballFrame + 2), ball.anchorX + (holeAnimTick % 2) - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
+                drawSprite(graphics, celebrationImages[players[currentPlayer].color], (golferFrame + 2), ball.anchorX + (holeAnimTick % 2) - cameraX - 10, ball.anchorY - cameraY - 34, 24, 37);
             }
         } else {
-            drawSprite(graphics, ballImages[players[currentPlayer].color], ballFrame, ball.anchorX - cameraX - spriteOffsets[ballFrame * 2], ball.anchorY - cameraY - spriteOffsets[ballFrame * 2 + 1], 15, 37);
+            drawSprite(graphics, golferImages[players[currentPlayer].color], golferFrame, ball.anchorX - cameraX - spriteOffsets[golferFrame * 2], ball.anchorY - cameraY - spriteOffsets[golferFrame * 2 + 1], 15, 37);
         }
     }
 
@@ -1351,22 +1337,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             ball.draw(graphics);
         }
         if (state == 7) {
-            drawBallIcon(graphics);
+            drawHoleSprite(graphics);
         }
-        drawBallSprite(graphics);
-        if (drawAim && !atPar()) {
+        drawGolfer(graphics);
+        if (drawAim && !atStrokeLimit()) {
             aimer.draw(graphics);
         }
         drawHUD(graphics);
         drawAimGuide(graphics);
     }
 
-    private final static void drawOptions(Graphics graphics) {
+    private final static void drawObjectsHelp(Graphics graphics) {
         boxY = 17;
 
         switch (menuSubCursor) {
             case 0:
-                drawCardMenu(graphics, 8);
+                drawHelpPage(graphics, 8);
                 boxX = 40;
                 drawButton(graphics, 3, boxX, boxY, true);
 
@@ -1376,7 +1362,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                drawCardMenu(graphics, 10);
+                drawHelpPage(graphics, 10);
                 if (demoSprite == null) {
                     demoSprite = new AnimatedSprite(8, 0, 0, 0, 0);
                     demoSprite.frames = new byte[]{10, 11, 12, 13};
@@ -1388,7 +1374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawCardMenu(graphics, 12);
+                drawHelpPage(graphics, 12);
                 if (demoConveyor == null) {
                     boxY -= 3;
                     demoConveyor = new Conveyor(0, 39, boxY, 89, boxY, 89, boxY + 12, 2);
@@ -1399,7 +1385,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                drawCardMenu(graphics, 14);
+                drawHelpPage(graphics, 14);
                 boxX = 48;
 
                 graphics.setColor(51200);
@@ -1422,17 +1408,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawCardMenu(Graphics graphics, int textIndex) {
+    private static final void drawHelpPage(Graphics graphics, int textIndex) {
         if (helpDrawn) {
             return;
         }
         clearScreen(graphics);
-        int MIN_mp = 14;
+        int top = 14;
         drawTopBar(graphics, getText(74 + textIndex), false);
-        label.layout(getText(74 + textIndex + 1), 118, 128 - MIN_mp - 24 - 2, 17);
-        label.drawLines(graphics, 64, MIN_mp + 12 + 4);
-        graphics.drawImage(buttonImages[0], 5, MIN_mp + 1, 20);
-        graphics.drawImage(buttonImages[1], 113, MIN_mp + 1, 20);
+        label.layout(getText(74 + textIndex + 1), 118, 128 - top - 24 - 2, 17);
+        label.drawLines(graphics, 64, top + 12 + 4);
+        graphics.drawImage(buttonImages[0], 5, top + 1, 20);
+        graphics.drawImage(buttonImages[1], 113, top + 1, 20);
         drawArrows(graphics, label);
         drawFooter(graphics, "", getText(2));
         helpDrawn = true;
@@ -1451,7 +1437,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawChoice(Graphics graphics) {
+    private static final void drawControlsHelp(Graphics graphics) {
         clearScreen(graphics);
         boxY = 14;
         textTop = boxY + 56 + 4;
@@ -1526,7 +1512,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(1203968);
         graphics.fillRect(boxX + 3, boxY + boxHeight + 3, boxWidth - 6, 12);
 
-        drawSwitch(graphics, boxX + 10, boxX + 20, boxX + boxWidth - 6 - 10, boxX + boxWidth - 6 - 20, boxY + boxHeight - 1);
+        drawPosts(graphics, boxX + 10, boxX + 20, boxX + boxWidth - 6 - 10, boxX + boxWidth - 6 - 20, boxY + boxHeight - 1);
         drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 16748647, 12464896, 15613696);
         boxX += 11;
         boxY += 11;
@@ -1539,7 +1525,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(iconImages[ 4 ], boxX - 10 - 1, boxY + 1, 20);
             graphics.drawImage(iconImages[ 4 ], boxX + boxWidth - 3 - 20, boxY + 1, 20);
         }
-        tmpIndex = 0;
+        dataIndex = 0;
 
         for (int i = 0; i < visible; i++) {
             int tmpX = boxX;
@@ -1553,7 +1539,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int cellX = tmpX + (cellWidth + 1);
             graphics.fillRect(cellX, tmpY, 27, cellHeight);
             font.drawString(graphics, rows[i][1].equals("999") ? "---" : rows[i][1], (cellX + 2), tmpY + 2, 20);
-            tmpIndex++;
+            dataIndex++;
             cellX += 28;
             graphics.fillRect(cellX, tmpY, 27, cellHeight);
             font.drawString(graphics, rows[i][2], (cellX + 2), tmpY + 2, 20);
@@ -1566,14 +1552,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* Draws the course preview centred on the given point, with the ball and, while scrolling, the view frame. */
-    private final static void drawBallTarget(Graphics graphics, int centerX, int centerY) {
+    private final static void drawCoursePreview(Graphics graphics, int centerX, int centerY) {
         boxWidth = coursePreview.getWidth();
         boxHeight = coursePreview.getHeight();
         int left = centerX - (boxWidth / 2);
         int top = centerY - (boxHeight / 2);
         graphics.setColor(16776960);
         graphics.fillRect(left - 2, top - 2, boxWidth + 4, boxHeight + 4);
-        if (hardMode || (state == 6)) {
+        if (practice || (state == 6)) {
             graphics.drawImage(buttonImages[0], left - 10 - 4, 64, 6);
             graphics.drawImage(buttonImages[1], left + boxWidth + 4, 64, 6);
             if (state == 6) {
@@ -1603,21 +1589,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private final static void drawNameEntry(Graphics graphics) {
+    private final static void drawHoleIntro(Graphics graphics) {
         clearScreen(graphics);
         drawTopBar(graphics, new StringBuffer().append(getText(4)).append(" ").append(currentHole).toString(), false);
         boxX = 64;
         font.drawString(graphics, getTextAt(currentHole - 1, 1), boxX, 17, 17);
         boxX = 64;
         boxY = 64;
-        drawBallTarget(graphics, boxX, boxY);
+        drawCoursePreview(graphics, boxX, boxY);
         int parWidth = font.measureString(new StringBuffer().append(getText(62)).append(" ").append(parPerHole[currentHole - 1]).toString());
         if (!multiplayer) {
             graphics.setColor(16776960);
             graphics.fillRect(boxX - parWidth / 2 - 2, 101, parWidth + 4, font.cellHeight + 2);
             font.drawString(graphics, new StringBuffer().append(getText(62)).append(" ").append(parPerHole[currentHole - 1]).toString(), boxX, 102, 17);
         }
-        if (hardMode) {
+        if (practice) {
             drawFooter(graphics, getText(1), getText(2));
         } else {
             if (mode != 4) {
@@ -1652,7 +1638,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* Draws the posts that hold up the scoreboard. */
-    private final static void drawSwitch(Graphics graphics, int x, int y, int x2, int y2, int height) {
+    private final static void drawPosts(Graphics graphics, int x, int y, int x2, int y2, int height) {
         graphics.setColor(0);
         graphics.fillRect(x, height, 6, 16);
         graphics.fillRect(y, height, 6, 5);
@@ -1674,13 +1660,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         x++;
         y++;
         for (int i = 0; i < list.length; i++) {
-            tmpLabel = list[i];
+            itemLabel = list[i];
 
             if ((menuType == 0 && i == 2)
                     || (menuType == 6 && i == 1)
                     || (menuType == 7 && i == 0)
                     || (menuType == 8 && i == 0)) {
-                tmpLabel = new StringBuffer().append(tmpLabel).append(" ").append(soundOn ? getText(7) : getText(8)).toString();
+                itemLabel = new StringBuffer().append(itemLabel).append(" ").append(soundOn ? getText(7) : getText(8)).toString();
             }
             if (i == menuCursor) {
                 graphics.setColor(16776960);
@@ -1689,7 +1675,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             graphics.fillRect(x, y + i + (cellHeight * i), width - 2, cellHeight);
 
-            font.drawString(graphics, tmpLabel, x + (width / 2), y + i + (cellHeight * i) + 1, 17);
+            font.drawString(graphics, itemLabel, x + (width / 2), y + i + (cellHeight * i) + 1, 17);
         }
     }
 
@@ -1697,10 +1683,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         footerEnabled = false;
         switch (previousState) {
             case 13:
-                drawHoleMenu(graphics);
+                drawPlayerSetup(graphics);
                 break;
             case 14:
-                drawPowerMenu(graphics);
+                drawPlayerEditor(graphics);
                 break;
             case 37:
                 drawCodeEntry(graphics);
@@ -1791,15 +1777,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 110);
 
         for (int i = 0; i < obstacles.length; i++) {
-            tmpObstacle = obstacles[i];
-            drawTile(graphics, tmpObstacle.x / 8, tmpObstacle.y / 8);
-            if (tmpObstacle.type >= 2 && tmpObstacle.type <= 5) {
-                drawButton(graphics, tmpObstacle.type, tmpObstacle.x - cameraX, tmpObstacle.y - cameraY, tmpObstacle.playing);
-            } else if (tmpObstacle.type == 6 || tmpObstacle.type == 7) {
-                tmpObstacle.nextFrame();
-                drawSign(graphics, tmpObstacle.type, tmpObstacle.frameIndex, tmpObstacle.x - cameraX, tmpObstacle.y - cameraY);
+            obstacle = obstacles[i];
+            drawTile(graphics, obstacle.x / 8, obstacle.y / 8);
+            if (obstacle.type >= 2 && obstacle.type <= 5) {
+                drawButton(graphics, obstacle.type, obstacle.x - cameraX, obstacle.y - cameraY, obstacle.playing);
+            } else if (obstacle.type == 6 || obstacle.type == 7) {
+                obstacle.nextFrame();
+                drawSign(graphics, obstacle.type, obstacle.frameIndex, obstacle.x - cameraX, obstacle.y - cameraY);
             } else {
-                graphics.drawImage(spriteImages[tmpObstacle.nextFrame()], tmpObstacle.x - cameraX, tmpObstacle.y - cameraY, 20);
+                graphics.drawImage(spriteImages[obstacle.nextFrame()], obstacle.x - cameraX, obstacle.y - cameraY, 20);
             }
         }
 
@@ -1807,7 +1793,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* Redraws the terrain under the area swept by the aiming line. */
-    public final static void drawBallFollow(Graphics graphics) {
+    public final static void redrawAimArea(Graphics graphics) {
         bounds = aimer.points[aimer.lastIndex];
         boundsX = ball.getX();
         boundsY = ball.getY() - ball.getLift();
@@ -1833,18 +1819,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawTile(graphics, (ballScreenX + 3) / 8, (ballScreenY + 3) / 8);
     }
 
-    public final static void drawBallShadow(Graphics graphics) {
-        if (ballFrame != lastBallFrame || state == 7 || state == 35) {
+    public final static void redrawGolferArea(Graphics graphics) {
+        if (golferFrame != lastGolferFrame || state == 7 || state == 35) {
             if (state != 7 && state != 35) {
-                drawMapArea(graphics, ball.anchorX - spriteOffsets[lastBallFrame * 2], ball.anchorY - spriteOffsets[lastBallFrame * 2 + 1], 23, 45, terrain);
+                drawMapArea(graphics, ball.anchorX - spriteOffsets[lastGolferFrame * 2], ball.anchorY - spriteOffsets[lastGolferFrame * 2 + 1], 23, 45, terrain);
             } else {
                 drawMapArea(graphics, ball.anchorX - 10 - 8, ball.anchorY - 34 - 8, 40, 53, terrain);
             }
-            lastBallFrame = ballFrame;
+            lastGolferFrame = golferFrame;
         }
     }
 
-    private static final void drawPowerMenu(Graphics graphics) {
+    private static final void drawPlayerEditor(Graphics graphics) {
         clearScreen(graphics);
         drawTopBar(graphics, getText(24), false);
         boxX = 35;
@@ -1882,14 +1868,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (curPlayer.color >= 0) {
             if (spriteTick++ == 1) {
                 spriteTick = 0;
-                if (ballAnimFrame == 7) {
-                    ballAnimFrame = 0;
+                if (golferAnimFrame == 7) {
+                    golferAnimFrame = 0;
                 } else {
-                    ballAnimFrame++;
+                    golferAnimFrame++;
                 }
             }
 
-            drawSprite(graphics, ballImages[curPlayer.color], ballAnimFrame, 57, 46 + spriteOffset, 15, 37);
+            drawSprite(graphics, golferImages[curPlayer.color], golferAnimFrame, 57, 46 + spriteOffset, 15, 37);
         } else {
             graphics.drawImage(blankImage, 57, 46 + spriteOffset, 20);
         }
@@ -1954,7 +1940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (players[index].type == 0) {
             graphics.drawImage(blankImage, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 20);
         } else {
-            drawSprite(graphics, ballImages[players[index].color], 7, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 15, 37);
+            drawSprite(graphics, golferImages[players[index].color], 7, x + 17 - 7 - spriteOffset, y + 24 - 18 - spriteOffset, 15, 37);
         }
         int iconX = x + 35 - 10 - 1;
         graphics.setColor(11579568);
@@ -2053,7 +2039,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         renumberPlayers();
     }
 
-    private static final void drawHoleMenu(Graphics graphics) {
+    private static final void drawPlayerSetup(Graphics graphics) {
         boxY = 12;
         clearScreen(graphics);
         drawTopBar(graphics, getText(29), false);
@@ -2087,15 +2073,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         String text = "";
         for (int i = 0; i < 5; i++) {
             String name = "";
-            tmpIndex = i * 27 + 1;
+            dataIndex = i * 27 + 1;
             String line;
-            if (holeSaves[courseIndex][tmpIndex] != 0) {
-                tmpIndex += 22;
+            if (holeSaves[courseIndex][dataIndex] != 0) {
+                dataIndex += 22;
                 for (int j = 0; j < 4; j++) {
-                    name = new StringBuffer().append(name).append(alphaText.substring(holeSaves[courseIndex][tmpIndex + j], holeSaves[courseIndex][tmpIndex + j] + 1))
+                    name = new StringBuffer().append(name).append(alphaText.substring(holeSaves[courseIndex][dataIndex + j], holeSaves[courseIndex][dataIndex + j] + 1))
                             .toString();
                 }
-                line = new StringBuffer().append(name).append(" (").append(getText(4)).append(" ").append(holeSaves[courseIndex][tmpIndex - 3])
+                line = new StringBuffer().append(name).append(" (").append(getText(4)).append(" ").append(holeSaves[courseIndex][dataIndex - 3])
                         .append(")").toString();
             } else {
                 line = new StringBuffer().append("-").append(getText(6)).append("-").toString();
@@ -2356,14 +2342,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private static final void drawTile(Graphics graphics, int col, int row) {
         if (col >= 0 && row >= 0 && col < terrain.length && row < terrain[col].length) {
-            if ((pixelTemp = terrain[row][col]) == -1) {
+            if ((tileIndex = terrain[row][col]) == -1) {
                 return;
             }
-            pixelTemp &= 0xff;
-            if (pixelTemp >= tileImages.length) {
-                pixelTemp = 49;
+            tileIndex &= 0xff;
+            if (tileIndex >= tileImages.length) {
+                tileIndex = 49;
             }
-            graphics.drawImage(tileImages[pixelTemp], col * 8 - cameraX, row * 8 - cameraY, 20);
+            graphics.drawImage(tileImages[tileIndex], col * 8 - cameraX, row * 8 - cameraY, 20);
         }
     }
 
@@ -2433,9 +2419,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         while (bytesToRead > 0) {
             bytes[ pos++ ] = (byte) inputStream.read();
-
-            byte b;
-            bytes[ pos++ ] = b = (byte) inputStream.read();
+            bytes[ pos++ ] = (byte) inputStream.read();
             bytesToRead--;
         }
         return bytes;
@@ -2522,15 +2506,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     /* Starts the teleport animation towards the matching exit with the same id. */
     public static final void enterPortal(AnimatedSprite portal) {
         playSound(5);
-        hitObstacle2 = portal;
+        entryPortal = portal;
         for (int i = 0; i < obstacles.length; i++) {
-            nextObstacle = obstacles[i];
-            if ((nextObstacle.type == 8 || nextObstacle.type == 9) && hitObstacle2.angle == nextObstacle.angle && hitObstacle2.type != nextObstacle.type) {
-                nextObstacle = obstacles[i];
+            exitPortal = obstacles[i];
+            if ((exitPortal.type == 8 || exitPortal.type == 9) && entryPortal.angle == exitPortal.angle && entryPortal.type != exitPortal.type) {
+                exitPortal = obstacles[i];
                 break;
             }
         }
-        hitObstacle2.looping = true;
+        entryPortal.looping = true;
         state = 8;
     }
 
@@ -2629,7 +2613,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 state = 13;
                 break;
             case 15:
-                if (hardMode) {
+                if (practice) {
                     currentHole = 1;
                     menuType = 1;
                     state = 4;
@@ -2749,15 +2733,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 switch (menuCursor) {
                     case 0:
-                        hardMode = false;
+                        practice = false;
                         state = 25;
                         break;
                     case 1:
-                        hardMode = false;
+                        practice = false;
                         loadSave();
                         break;
                     case 2:
-                        hardMode = true;
+                        practice = true;
                         players = new ScoreEntry[1];
                         players[0] = new ScoreEntry(1, new StringBuffer().append(getText(17)).append("1").toString());
                         state = 15;
@@ -2775,7 +2759,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         state = 28;
                         break;
                     case 1:
-                        paused = false;
+                        replaying = false;
                         menuCursor = 0;
                         menuText = buildSaveText();
                         state = 19;
@@ -2804,7 +2788,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5:
                 switch (menuCursor) {
                     case 0:
-                        hardMode = false;
+                        practice = false;
                         state = 25;
                         break;
                     default:
@@ -2814,7 +2798,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 6:
                 switch (menuCursor) {
                     case 0:
-                        paused = false;
+                        replaying = false;
                         menuType = -1;
                         menuCursor = 0;
                         menuText = buildSaveText();
@@ -2924,10 +2908,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         KeyState.release(keyCode);
     }
 
-    public static final void noop(boolean doNothing) {}
-
     public void hideNotify() {
-        if (autoPlaying || paused) {
+        if (autoPlaying || replaying) {
             return;
         }
         if ((state == 1) || (state == 2) || (state == 3) || (state == 0)) {
@@ -2947,15 +2929,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void handleInput() {
-        if (autoPlaying || paused) {
+        if (autoPlaying || replaying) {
             if (KeyState.poll() == 15) {
                 if (autoPlaying) {
                     players[currentPlayer].strokes[currentHole - 1] = (byte) (shotPlan.length / 2);
                     autoPlaying = false;
                     state = 10;
                     saveHole();
-                } else if (paused) {
-                    paused = false;
+                } else if (replaying) {
+                    replaying = false;
                     state = 19;
                 }
             }
@@ -2971,7 +2953,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     aimer.step = 1;
                     aimer.direction = (KeyState.isPressed(12) ? -1 : 1);
                     state = 1;
-                } else if (KeyState.isPressed(14) && !atPar()) {
+                } else if (KeyState.isPressed(14) && !atStrokeLimit()) {
                     state = 2;
                 } else {
                     switch (KeyState.poll()) {
@@ -3265,7 +3247,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (KeyState.poll()) {
                     case 12:
                         resetInput();
-                        if (hardMode) {
+                        if (practice) {
                             if (currentHole == 1) {
                                 loadHole(18, 0);
                             } else {
@@ -3277,7 +3259,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     case 13:
                         resetInput();
-                        if (hardMode) {
+                        if (practice) {
                             if (currentHole == 18) {
                                 loadHole(1, 0);
                             } else {
@@ -3294,7 +3276,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
 
                     case 16:
-                        if (hardMode) {
+                        if (practice) {
                             goBack();
                         }
                         break;
@@ -3431,7 +3413,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 14:
                     case 15:
                         scoreOffset = 0;
-                        startSpecialHole();
+                        showHighScoreCard();
                         break;
 
                     case 16:
@@ -3590,21 +3572,21 @@ public class GameScreen extends FullCanvas implements Runnable {
             courseIndex++;
         }
         reversedCourse = courseIndex == 1;
-        loadText2();
+        loadAiData();
         loadParData();
         saveProgress(false);
     }
 
     /* Shows the scorecard of the selected high score entry. */
-    private final static void startSpecialHole() {
+    private final static void showHighScoreCard() {
         players = new ScoreEntry[ 1 ];
         players[0] = new ScoreEntry(1);
-        tmpIndex = selectedSlot * 23;
+        dataIndex = selectedSlot * 23;
         for (int i = 0; i < 4; i++) {
-            players[0].letters[i] = parTable[courseIndex][tmpIndex++];
+            players[0].letters[i] = highScores[courseIndex][dataIndex++];
         }
         for (int i = 0; i < 18; i++) {
-            players[0].strokes[i] = parTable[courseIndex][tmpIndex++];
+            players[0].strokes[i] = highScores[courseIndex][dataIndex++];
         }
         currentPlayer = 0;
         currentHole = 18;
@@ -3614,7 +3596,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void openMenu(boolean inGame) {
         menuCursor = 0;
         if (inGame) {
-            if (hardMode) {
+            if (practice) {
                 menuType = 8;
                 state = 18;
             } else {
@@ -3631,7 +3613,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void parseBytes(int index, String str) {
         int strIndex = 0;
         while (str.indexOf(",") != -1) {
-            parTable[index][strIndex++] = Byte.parseByte(str.substring(0, str.indexOf(",")));
+            highScores[index][strIndex++] = Byte.parseByte(str.substring(0, str.indexOf(",")));
             str = str.substring(str.indexOf(",") + 1, str.length());
         }
     }
@@ -3667,7 +3649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     dataInputStream.readFully(holeSaves[ x ]);
                 }
                 for (int x = 0; x < 2; x++) {
-                    dataInputStream.readFully(parTable[ x ]);
+                    dataInputStream.readFully(highScores[ x ]);
                 }
                 for (int x = 0; x < 2; x++) {
                     dataInputStream.readFully(bestScores[ x ]);
@@ -3709,7 +3691,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byteArrayOutputStream.write(holeSaves[ x ]);
             }
             for (int x = 0; x < 2; x++) {
-                byteArrayOutputStream.write(parTable[ x ]);
+                byteArrayOutputStream.write(highScores[ x ]);
             }
             for (int x = 0; x < 2; x++) {
                 byteArrayOutputStream.write(bestScores[ x ]);
@@ -3736,21 +3718,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private final static void loadSave() {
-        tmpIndex = 0;
-        if (courseSaves[courseIndex][tmpIndex] != 0) {
-            players = new ScoreEntry[courseSaves[courseIndex][tmpIndex++]];
+        dataIndex = 0;
+        if (courseSaves[courseIndex][dataIndex] != 0) {
+            players = new ScoreEntry[courseSaves[courseIndex][dataIndex++]];
             for (loopIndex = 0; loopIndex < players.length; loopIndex++) {
-                players[loopIndex] = new ScoreEntry(courseSaves[courseIndex][tmpIndex++]);
-                players[loopIndex].color = courseSaves[courseIndex][tmpIndex++];
+                players[loopIndex] = new ScoreEntry(courseSaves[courseIndex][dataIndex++]);
+                players[loopIndex].color = courseSaves[courseIndex][dataIndex++];
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
-                    players[loopIndex].letters[innerIndex] = courseSaves[courseIndex][tmpIndex++];
+                    players[loopIndex].letters[innerIndex] = courseSaves[courseIndex][dataIndex++];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
-                    players[loopIndex].strokes[innerIndex] = courseSaves[courseIndex][tmpIndex++];
+                    players[loopIndex].strokes[innerIndex] = courseSaves[courseIndex][dataIndex++];
                 }
             }
-            currentHole = courseSaves[courseIndex][tmpIndex++];
-            currentPlayer = courseSaves[courseIndex][tmpIndex++];
+            currentHole = courseSaves[courseIndex][dataIndex++];
+            currentPlayer = courseSaves[courseIndex][dataIndex++];
 
             mode = 0;
             state = 10;
@@ -3769,20 +3751,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void saveHole() {
         if (mode == 0) {
             clearSave();
-            tmpIndex = 0;
-            courseSaves[courseIndex][tmpIndex++] = (byte) players.length;
+            dataIndex = 0;
+            courseSaves[courseIndex][dataIndex++] = (byte) players.length;
             for (loopIndex = 0; loopIndex < players.length; loopIndex++) {
-                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].type;
-                courseSaves[courseIndex][tmpIndex++] = (byte) players[loopIndex].color;
+                courseSaves[courseIndex][dataIndex++] = (byte) players[loopIndex].type;
+                courseSaves[courseIndex][dataIndex++] = (byte) players[loopIndex].color;
                 for (innerIndex = 0; innerIndex < 4; innerIndex++) {
-                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].letters[innerIndex];
+                    courseSaves[courseIndex][dataIndex++] = players[loopIndex].letters[innerIndex];
                 }
                 for (innerIndex = 0; innerIndex < 18; innerIndex++) {
-                    courseSaves[courseIndex][tmpIndex++] = players[loopIndex].strokes[innerIndex];
+                    courseSaves[courseIndex][dataIndex++] = players[loopIndex].strokes[innerIndex];
                 }
             }
-            courseSaves[courseIndex][tmpIndex++] = (byte) currentHole;
-            courseSaves[courseIndex][tmpIndex++] = (byte) currentPlayer;
+            courseSaves[courseIndex][dataIndex++] = (byte) currentHole;
+            courseSaves[courseIndex][dataIndex++] = (byte) currentPlayer;
         }
 
         if (players[currentPlayer].type == 1
@@ -3793,41 +3775,41 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private final static boolean loadSavedHole(int slot) {
-        tmpIndex = (slot * 27);
-        if (holeSaves[courseIndex][tmpIndex + 1] == 0) {
+        dataIndex = (slot * 27);
+        if (holeSaves[courseIndex][dataIndex + 1] == 0) {
             return false;
         }
         shotPlan = new byte[ 20 ];
         for (int i = 0; i < 20; i++) {
-            shotPlan[i] = holeSaves[courseIndex][tmpIndex++];
+            shotPlan[i] = holeSaves[courseIndex][dataIndex++];
         }
-        currentHole = holeSaves[courseIndex][tmpIndex++];
+        currentHole = holeSaves[courseIndex][dataIndex++];
         players = new ScoreEntry[ 1 ];
-        players[0] = new ScoreEntry(holeSaves[courseIndex][tmpIndex++]);
-        players[0].color = holeSaves[courseIndex][tmpIndex++];
+        players[0] = new ScoreEntry(holeSaves[courseIndex][dataIndex++]);
+        players[0].color = holeSaves[courseIndex][dataIndex++];
         for (int i = 0; i < 4; i++) {
-            players[0].letters[i] = holeSaves[courseIndex][tmpIndex++];
+            players[0].letters[i] = holeSaves[courseIndex][dataIndex++];
         }
         return true;
     }
 
     private final static void storeHoleSlot(int slot) {
-        ScoreEntry ld = players[currentPlayer];
-        if (ld.type != 1) {
+        ScoreEntry player = players[currentPlayer];
+        if (player.type != 1) {
             showMessage(47);
         } else {
-            tmpIndex = slot * 27;
+            dataIndex = slot * 27;
             for (int i = 0; i < 27; i++) {
-                holeSaves[courseIndex][tmpIndex + i] = 0;
+                holeSaves[courseIndex][dataIndex + i] = 0;
             }
             for (int i = 0; i < shotPlan.length; i++) {
-                holeSaves[courseIndex][tmpIndex++] = shotPlan[i];
+                holeSaves[courseIndex][dataIndex++] = shotPlan[i];
             }
-            holeSaves[courseIndex][tmpIndex++] = (byte) currentHole;
-            holeSaves[courseIndex][tmpIndex++] = (byte) ld.type;
-            holeSaves[courseIndex][tmpIndex++] = (byte) ld.color;
+            holeSaves[courseIndex][dataIndex++] = (byte) currentHole;
+            holeSaves[courseIndex][dataIndex++] = (byte) player.type;
+            holeSaves[courseIndex][dataIndex++] = (byte) player.color;
             for (int i = 0; i < 4; i++) {
-                holeSaves[courseIndex][tmpIndex++] = ld.letters[i];
+                holeSaves[courseIndex][dataIndex++] = player.letters[i];
             }
             saveProgress(false);
             menuText = buildSaveText();
@@ -3837,7 +3819,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final static void resumeSlot(int slot) {
         if (loadSavedHole(slot)) {
             shotIndex = 0;
-            paused = true;
+            replaying = true;
             loadHole(currentHole, 0);
             startHole(false);
             state = 0;
@@ -3845,7 +3827,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /* Remembers the aim direction and power of the shot for replays. */
-    private final static void recordStrokes() {
+    private final static void recordShot() {
         int index = players[currentPlayer].strokes[currentHole - 1] * 2;
 
         if (index < 20) {
@@ -3874,23 +3856,23 @@ public class GameScreen extends FullCanvas implements Runnable {
             curPlayer = new ScoreEntry(0);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 4; j++) {
-                    curPlayer.letters[j] = parTable[courseIndex][i * 23 + j];
+                    curPlayer.letters[j] = highScores[courseIndex][i * 23 + j];
                 }
                 rows[i][0] = curPlayer.getName();
-                rows[i][1] = String.valueOf(parTable[courseIndex][i * 23 + 22]);
-                rows[i][2] = ScoreEntry.formatRelativePar(parTable[courseIndex][i * 23 + 22], 18);
+                rows[i][1] = String.valueOf(highScores[courseIndex][i * 23 + 22]);
+                rows[i][2] = ScoreEntry.formatRelativePar(highScores[courseIndex][i * 23 + 22], 18);
             }
         }
     }
 
     /* Inserts human players' rounds into the high score table (entries of 23 bytes, total at the end). */
-    private final static void updateParData() {
+    private final static void updateHighScores() {
         byte temp[] = new byte[115];
         for (int i = 0; i < players.length; i++) {
             if (players[i].type != 1) {
                 continue;
             }
-            System.arraycopy(parTable[courseIndex], 0, temp, 0, 115);
+            System.arraycopy(highScores[courseIndex], 0, temp, 0, 115);
             int pivot = -1;
             for (int j = 0; j < 115; j++) {
                 j += 22;
@@ -3906,16 +3888,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             int offset = 0;
             for (int k = 0; k < 115; k++) {
                 if (k == pivot) {
-                    parTable[courseIndex][k] = players[i].letters[0];
-                    parTable[courseIndex][++k] = players[i].letters[1];
-                    parTable[courseIndex][++k] = players[i].letters[2];
-                    parTable[courseIndex][++k] = players[i].letters[3];
+                    highScores[courseIndex][k] = players[i].letters[0];
+                    highScores[courseIndex][++k] = players[i].letters[1];
+                    highScores[courseIndex][++k] = players[i].letters[2];
+                    highScores[courseIndex][++k] = players[i].letters[3];
                     for (int m = 0; m < 18; m++) {
-                        parTable[courseIndex][++k] = players[i].strokes[m];
+                        highScores[courseIndex][++k] = players[i].strokes[m];
                     }
-                    parTable[courseIndex][++k] = (byte) players[i].totalScore();
+                    highScores[courseIndex][++k] = (byte) players[i].totalScore();
                 } else {
-                    parTable[courseIndex][k] = temp[offset++];
+                    highScores[courseIndex][k] = temp[offset++];
                 }
             }
         }
@@ -3923,31 +3905,31 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void update() {
-        if (autoPlaying || paused) {
+        if (autoPlaying || replaying) {
             needRedraw = false;
         }
         switch (state) {
             case 0:
-                if (autoPlaying || paused) {
+                if (autoPlaying || replaying) {
                     replayDelay = 3;
                     state = 1;
                 }
 
-                if (atPar()) {
+                if (atStrokeLimit()) {
                     finishHole(false);
                     state = 35;
                 }
                 break;
 
             case 1:
-                if (autoPlaying || paused) {
+                if (autoPlaying || replaying) {
                     try {
                         aimer.index = shotPlan[shotIndex];
                     } catch (Exception e) {
                         state = 7;
                         break;
                     }
-                    ballFrame = aimer.index / aimer.unit;
+                    golferFrame = aimer.index / aimer.unit;
                     if (replayDelay-- == 0) {
                         state = 2;
                         shotIndex++;
@@ -3958,7 +3940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (autoPlaying || paused) {
+                if (autoPlaying || replaying) {
                     if (power < shotPlan[shotIndex]) {
                         power++;
                     } else {
@@ -3988,16 +3970,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         timer = 30;
                         state = 9;
                     } else {
-                        if (hitObstacle2 != null) {
-                            hitObstacle2.playing = true;
+                        if (entryPortal != null) {
+                            entryPortal.playing = true;
                         }
-                        if (nextObstacle != null) {
-                            nextObstacle.playing = true;
+                        if (exitPortal != null) {
+                            exitPortal.playing = true;
                         }
                         startHole(false);
                     }
                 } else if (ball.state == 3) {
-                    ballFrame = 0;
+                    golferFrame = 0;
                     timer = 30;
                     state = 7;
                 } else if (isOutOfView()) {
@@ -4010,10 +3992,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 35:
                 if (timer-- <= 0) {
                     KeyState.discardQueued();
-                    if (paused) {
-                        paused = false;
+                    if (replaying) {
+                        replaying = false;
                         state = 19;
-                    } else if (hardMode) {
+                    } else if (practice) {
                         resetHole();
                         state = 15;
                     } else {
@@ -4041,17 +4023,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 8:
-                if (hitObstacle2.looping && hitObstacle2.isLastFrame()) {
-                    hitObstacle2.setLooping(false);
-                    nextObstacle.looping = true;
+                if (entryPortal.looping && entryPortal.isLastFrame()) {
+                    entryPortal.setLooping(false);
+                    exitPortal.looping = true;
                     needRedraw = false;
-                    setCamera(nextObstacle.x, nextObstacle.y);
-                } else if (nextObstacle.looping && nextObstacle.isLastFrame()) {
-                    ball.height = nextObstacle.spin * unitScale;
-                    ball.screenX = FixedMath.fromInt(nextObstacle.x + 2);
-                    ball.screenY = FixedMath.fromInt(nextObstacle.y + 2) + ball.getOffset();
-                    nextObstacle.playing = false;
-                    nextObstacle.setLooping(false);
+                    setCamera(exitPortal.x, exitPortal.y);
+                } else if (exitPortal.looping && exitPortal.isLastFrame()) {
+                    ball.height = exitPortal.spin * unitScale;
+                    ball.screenX = FixedMath.fromInt(exitPortal.x + 2);
+                    ball.screenY = FixedMath.fromInt(exitPortal.y + 2) + ball.getOffset();
+                    exitPortal.playing = false;
+                    exitPortal.setLooping(false);
                     state = 5;
                 }
                 break;
@@ -4066,7 +4048,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 12:
                 clearedDrawn = false;
                 System.gc();
-                recordStrokes();
+                recordShot();
                 players[currentPlayer].strokes[currentHole - 1]++;
 
                 if (power == 0) {
@@ -4074,7 +4056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 prevBallX = ball.getX();
                 prevBallY = ball.getY();
-                prevCameraX = ball.height;
+                prevBallHeight = ball.height;
                 ball.setMotion(aimer.points[aimer.index].col, aimer.points[aimer.index].row, FixedMath.divide(FixedMath.fromInt(40), FixedMath.fromInt(power)));
                 state = 5;
                 break;
@@ -4125,7 +4107,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return new StringBuffer().append("+").append(String.valueOf(relativePar)).append(" ").append(getText(57)).toString();
     }
 
-    public static final void markCourse(int id) {
+    public static final void openWalls(int id) {
         for (int i = 0; i < obstacles.length; i++) {
             if (obstacles[i].angle == id) {
                 obstacles[i].looping = true;
@@ -4138,7 +4120,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void activateGate(int id) {
+    public static final void reverseConveyor(int id) {
         if (id >= 40 && id <= 49) {
             id -= 40;
         } else {
@@ -4152,14 +4134,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int getBallTarget(boolean smallCamera) {
+    public static final int getHoleX(boolean smallCamera) {
         if (smallCamera) {
             return obstacles[goalIndex].x - cameraX;
         }
         return obstacles[goalIndex].x;
     }
 
-    public static final int getBallY(boolean smallCamera) {
+    public static final int getHoleY(boolean smallCamera) {
         if (smallCamera) {
             return obstacles[goalIndex].y - cameraY;
         }

@@ -128,14 +128,14 @@ public class Hero
                         // play checkpoint animation
                         activeZone.looping = true;
                         activeZone.playing = false;
-                        // activate checkpoint
+                        // open the walls that share the switch's id
                         if ((activeZone.angle >= 10) &&
                             (activeZone.angle <= 29))
-                            GameScreen.markCourse(activeZone.angle);
-                        // activate gate
+                            GameScreen.openWalls(activeZone.angle);
+                        // reverse the conveyor that the switch names
                         if ((activeZone.angle >= 30) &&
                             (activeZone.angle <= 49))
-                            GameScreen.activateGate(activeZone.angle);
+                            GameScreen.reverseConveyor(activeZone.angle);
                         GameScreen.playSound(7);
                         break;
 

@@ -24,7 +24,6 @@ public class MicroGolf extends MIDlet
   public void destroyApp(boolean unconditional)
   {
     GameScreen.stopSound(0);
-    GameScreen.noop(false);
   }
 
   public void exit()

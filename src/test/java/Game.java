@@ -68,7 +68,7 @@ public final class Game
   {
     GameScreen.state = 99;
     Thread.sleep(100);
-    set("hardMode", true);
+    set("practice", true);
     GameScreen.players = new ScoreEntry[] {new ScoreEntry(1, "PLR1")};
     GameScreen.currentPlayer = 0;
     call("loadHole", hole, 0);

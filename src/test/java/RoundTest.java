@@ -14,7 +14,7 @@ public class RoundTest
   public void atMainMenu() throws Exception
   {
     Game.start();
-    Game.set("paused", false);
+    Game.set("replaying", false);
     Game.set("savedPlayers", new ScoreEntry[4]);
     GameScreen.loadDefaults();
     Game.home();
@@ -169,7 +169,7 @@ public class RoundTest
     assertEquals(29, GameScreen.state);
     for (int frame = 0; frame < 3; frame++)
       Game.paint();
-    byte[] table = ((byte[][]) Game.get("parTable"))[0];
+    byte[] table = ((byte[][]) Game.get("highScores"))[0];
     assertEquals(36, table[22]);
     assertEquals(60, table[45]);
     Game.press(SELECT);
@@ -225,7 +225,7 @@ public class RoundTest
 
     Game.home();
     Game.press(DOWN, SELECT, DOWN, SELECT, DOWN, SELECT);
-    assertTrue((Boolean) Game.get("paused"));
+    assertTrue((Boolean) Game.get("replaying"));
     assertTrue(Game.waitFor(() -> GameScreen.state == 7, 15000));
     assertEquals(1, GameScreen.players[0].strokes[0]);
     assertTrue(Game.waitFor(() -> GameScreen.state == 19));
@@ -293,8 +293,8 @@ public class RoundTest
       computer.strokes[hole] = 1;
     }
     GameScreen.players = new ScoreEntry[] {computer, human};
-    Game.call("updateParData");
-    byte[] table = ((byte[][]) Game.get("parTable"))[0];
+    Game.call("updateHighScores");
+    byte[] table = ((byte[][]) Game.get("highScores"))[0];
     assertArrayEquals(new byte[] {60, 62, 63, 66, 69},
                       new byte[] {table[22], table[45], table[68], table[91], table[114]});
     assertEquals(25, table[23]);

@@ -169,8 +169,8 @@ public class RulesTest
     roll(20, 74, 0, -1);
     run(20);
     assertTrue(Game.waitFor(() -> GameScreen.state == 5 || GameScreen.state == 0));
-    AnimatedSprite from = (AnimatedSprite) Game.get("hitObstacle2");
-    AnimatedSprite to = (AnimatedSprite) Game.get("nextObstacle");
+    AnimatedSprite from = (AnimatedSprite) Game.get("entryPortal");
+    AnimatedSprite to = (AnimatedSprite) Game.get("exitPortal");
     assertEquals(8, from.type);
     assertEquals(9, to.type);
     assertTrue(Math.abs(ball.getX() - 108) < 8 && Math.abs(ball.getY() - 12) < 8);
