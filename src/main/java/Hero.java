@@ -4,14 +4,13 @@ import javax.microedition.lcdui.Image;
 public class Hero
 {
     /**
-     * FRICTION is only used by limitAxis, as the largest opposing speed a conveyor overrides;
-     * applyFriction decays with baseY instead.
+     * The largest opposing speed a conveyor overrides, used by limitAxis.
      */
-    private static final int FRICTION = FixedMath.parse("0.7");
+    private static final int BELT_OVERRIDE = FixedMath.parse("0.7");
     private static final int STOP_THRESHOLD = FixedMath.parse("0.4");
-    private static final int ACCEL = FixedMath.parse("0.14");
-    private static final int GRAVITY = FixedMath.parse("0.07");
-    private static final int DRAG = FixedMath.parse("0.04");
+    private static final int BELT_DRAG = FixedMath.parse("0.14");
+    private static final int FRICTION = FixedMath.parse("0.07");
+    private static final int SLOPE_PULL = FixedMath.parse("0.04");
     private static final int CONTACT_DIST = FixedMath.fromInt(2);
     private static final int STEP = FixedMath.fromInt(4);
     private static final int BODY_HEIGHT = FixedMath.fromInt(8);
@@ -19,20 +18,20 @@ public class Hero
     private static final int BOUNCE = FixedMath.parse("1.1");
     private static final int FOOT_OFFSET = FixedMath.fromInt(20);
     /**
-     * 20 + 20 / 8 = 22.5, the speed ceiling for the kind 2 tile boost in applyTile.
+     * 20 + 20 / 8 = 22.5, the speed ceiling for the kind 2 wall boost in applyWall.
      */
-    private static final int MAX_Y = FOOT_OFFSET +
+    private static final int MAX_SPEED = FOOT_OFFSET +
         FixedMath.divide(FOOT_OFFSET, BODY_HEIGHT);
-    private int baseY = GRAVITY;
+    private int friction = FRICTION;
     private static final int MAX_ANGLE = FixedMath.parse("22.5");
     /**
      * 22.5 / 45 = 0.5, so getOffset is half the height: a height of 7 lifts the hero by 3.5.
      */
-    private static final int ANGLE_STEP =
+    private static final int LIFT_PER_HEIGHT =
         FixedMath.divide(MAX_ANGLE, FixedMath.parse("45"));
 
     /**
-     * 3 means the hole is finished and update stops moving the hero, 1 means a kind 1 tile
+     * 3 means the hole is finished and update stops moving the hero, 1 means a kind 1 wall
      * launched it, and 0 is set by spawnAt.
      */
     public int state = -1;
@@ -44,21 +43,17 @@ public class Hero
 
     public Vector2 velocity = new Vector2(0, 0);
     public Vector2 savedVelocity = new Vector2(0, 0);
-    public Vector2 groundNormal = null;
+    public Vector2 remaining = null;
 
-    private Vector2 tmpVector = null;
-    private int[] hitX = null;
-    private int[] hitY = null;
-    private Body currentTile = null;
-    private Ball leftEdge = null;
-    private Ball rightEdge = null;
+    private Vector2 wallNormal = null;
+    private Body currentWall = null;
 
     private int platformIndex = -1;
     private AnimatedSprite activeZone = null;
     public Vector2 pushVector = new Vector2(0, 0);
     public int airState = 0;
 
-    private int tileKind;
+    private int wallKind;
     public int launchX, launchY;
     public int anchorX = -1;
     public int anchorY = -1;
@@ -200,18 +195,18 @@ public class Hero
 
     /**
      * The gate's third entry gives the direction. A zero dot product counts as the same direction,
-     * and tile[3] picks which side is the facing one.
+     * and gate[3] picks which side is the facing one.
      */
-    private boolean isOnSide(Vector2 vec, int[] tile)
+    private boolean isOnSide(Vector2 vec, int[] gate)
     {
         boolean sameDirection = false;
         if ((FixedMath.multiply(vec.x,
-            GameScreen.gates[tile[2]][2].velocity.x) +
+            GameScreen.gates[gate[2]][2].velocity.x) +
             FixedMath.multiply(vec.y,
-            GameScreen.gates[tile[2]][2].velocity.y)) >= 0)
+            GameScreen.gates[gate[2]][2].velocity.y)) >= 0)
             sameDirection = true;
 
-        if (!sameDirection && tile[3] == 0 || sameDirection && tile[3] == 1)
+        if (!sameDirection && gate[3] == 0 || sameDirection && gate[3] == 1)
             return true;
         else
             return false;
@@ -233,7 +228,7 @@ public class Hero
      * Only moving wall segments count, and only when the probe crosses the segment's normal
      * against its direction, so a wall is hit from one side only. Entries are {x, y, wall index}.
      */
-    private int[][] findNearbyTiles()
+    private int[][] findWallHits()
     {
         int[][] intersections = new int[0][0];
         int[] coords = null;
@@ -241,23 +236,23 @@ public class Hero
         if (GameScreen.wallSegments == null)
             return intersections;
 
-        probe.set(0, screenX, screenY, groundNormal.x,
-            groundNormal.y);
+        probe.set(0, screenX, screenY, remaining.x,
+            remaining.y);
         coords = null;
-        tmpVector = new Vector2();
+        wallNormal = new Vector2();
 
         for (int i = 0; i < GameScreen.wallCount; i++)
         {
-            currentTile = GameScreen.wallSegments[i];
+            currentWall = GameScreen.wallSegments[i];
 
-            if (currentTile.moving)
+            if (currentWall.moving)
             {
-                tmpVector.set(-currentTile.velocity.y,
-                    currentTile.velocity.x);
-                if ((FixedMath.multiply(tmpVector.x, probe.velocity.x) +
-                    FixedMath.multiply(tmpVector.y, probe.velocity.y)) < 0)
+                wallNormal.set(-currentWall.velocity.y,
+                    currentWall.velocity.x);
+                if ((FixedMath.multiply(wallNormal.x, probe.velocity.x) +
+                    FixedMath.multiply(wallNormal.y, probe.velocity.y)) < 0)
                 {
-                    coords = probe.intersect(currentTile);
+                    coords = probe.intersect(currentWall);
                     if (coords != null)
                         intersections = appendEntry(intersections,
                             new int[] {coords[0], coords[1], i});
@@ -272,7 +267,7 @@ public class Hero
      * a hit at the current rounded position with unchanged velocity is skipped, so the gate just
      * crossed is not hit again.
      */
-    private int[][] findChangedTiles()
+    private int[][] findGateHits()
     {
         int[][] intersections = new int[0][0];
         int[] coords = null;
@@ -280,8 +275,8 @@ public class Hero
         if (GameScreen.gates == null)
             return intersections;
 
-        probe.set(0, screenX, screenY, groundNormal.x,
-            groundNormal.y);
+        probe.set(0, screenX, screenY, remaining.x,
+            remaining.y);
         coords = null;
 
         for (int i = 0; i < GameScreen.gateCount; i++)
@@ -316,43 +311,43 @@ public class Hero
      * Wall ids 10 to 29 behave like kind 0. Returns true only for kind 1, which ends the collision
      * loop in update.
      */
-    private boolean applyTile(int[] boat) {
-        currentTile = GameScreen.wallSegments[boat[2]];
+    private boolean applyWall(int[] hit) {
+        currentWall = GameScreen.wallSegments[hit[2]];
 
-        tileKind = currentTile.id;
-        if (tileKind >= 10 && tileKind <= 29)
-            tileKind = 0;
+        wallKind = currentWall.id;
+        if (wallKind >= 10 && wallKind <= 29)
+            wallKind = 0;
 
-        switch (tileKind) {
+        switch (wallKind) {
             case 0 :
-                setOrientation(currentTile.velocity, new Vector2(
-                        probe.endX - boat[0], probe.endY - boat[1]));
-                screenX = boat[0];
-                screenY = boat[1];
+                bounceOff(currentWall.velocity, new Vector2(
+                        probe.endX - hit[0], probe.endY - hit[1]));
+                screenX = hit[0];
+                screenY = hit[1];
                 break;
             case 1 :
                 state = 1;
-                launchX = FixedMath.roundToInt(boat[0]);
-                launchY = FixedMath.roundToInt(boat[1]) - getLift();
+                launchX = FixedMath.roundToInt(hit[0]);
+                launchY = FixedMath.roundToInt(hit[1]) - getLift();
                 GameScreen.playSound(4);
                 return true;
             case 2 :
-                setOrientation(currentTile.velocity, new Vector2(
-                        probe.endX - boat[0], probe.endY - boat[1]));
-                screenX = boat[0];
-                screenY = boat[1];
+                bounceOff(currentWall.velocity, new Vector2(
+                        probe.endX - hit[0], probe.endY - hit[1]));
+                screenX = hit[0];
+                screenY = hit[1];
                 targetX = FixedMath.roundToInt(screenX);
                 targetY = FixedMath.roundToInt(screenY) - height;
                 GameScreen.animFrame = 0;
                 // In real units, a speed of 4.5 gives scale (22.5 - 4.5) / 6 = 3 and a new speed
                 // of 13.5.
-                int scale = FixedMath.divide(MAX_Y - velocity.length(), JUMP_HEIGHT);
+                int scale = FixedMath.divide(MAX_SPEED - velocity.length(), JUMP_HEIGHT);
                 Vector2 scaled = velocity.scale(scale);
-                if (scaled.length() <= MAX_Y) {
+                if (scaled.length() <= MAX_SPEED) {
                     velocity = scaled;
                 }
                 else {
-                    while (velocity.length() <= MAX_Y) {
+                    while (velocity.length() <= MAX_SPEED) {
                         velocity.x = FixedMath.multiply(velocity.x, BOUNCE);
                         velocity.y = FixedMath.multiply(velocity.y, BOUNCE);
                     }
@@ -367,19 +362,19 @@ public class Hero
      * Facing side: ride the platform. Otherwise leave it, and on a sloped gate (id not 0) take the
      * crossed side's id as height.
      */
-    private void landOn(int[] boat)
+    private void landOn(int[] hit)
     {
-        if (isOnSide(groundNormal, boat))
-            platformIndex = boat[2];
+        if (isOnSide(remaining, hit))
+            platformIndex = hit[2];
         else
         {
             platformIndex = -1;
-            if (GameScreen.gates[boat[2]][2].id != 0)
-                height = GameScreen.gates[boat[2]][boat[3]].id;
+            if (GameScreen.gates[hit[2]][2].id != 0)
+                height = GameScreen.gates[hit[2]][hit[3]].id;
         }
 
-        screenX = boat[0];
-        screenY = boat[1];
+        screenX = hit[0];
+        screenY = hit[1];
     }
 
     /**
@@ -423,56 +418,56 @@ public class Hero
     }
 
     /**
-     * Returns true only when nothing was hit, or when a kind 1 tile was applied. Only the first
+     * Returns true only when nothing was hit, or when a kind 1 wall was applied. Only the first
      * two hits of each list are compared.
      */
-    private boolean resolveCollisions(int[][] tiles, int[][] platforms) {
-        int[] nearTile = null;
-        if (tiles.length == 0 && platforms.length == 0) // nothing to collide with
+    private boolean resolveCollisions(int[][] walls, int[][] gates) {
+        int[] nearWall = null;
+        if (walls.length == 0 && gates.length == 0) // nothing to collide with
             return true;
 
-        if (tiles.length > 1) // choose closest tile
+        if (walls.length > 1) // choose closest wall
         {
-            // On a tie the second tile wins.
-            if (compareDistance(tiles[0], tiles[1]) == 1)
-                nearTile = tiles[0];
+            // On a tie the second wall wins.
+            if (compareDistance(walls[0], walls[1]) == 1)
+                nearWall = walls[0];
             else
-                nearTile = tiles[1];
+                nearWall = walls[1];
         }
-        else if (tiles.length == 1) {
-            nearTile = tiles[0];
+        else if (walls.length == 1) {
+            nearWall = walls[0];
         }
 
-        int[] aboveTile = null;
-        if (platforms.length > 1) {
+        int[] nearGate = null;
+        if (gates.length > 1) {
             // which is (higher so) facing player?
-            if (isOnSide(groundNormal, platforms[0]))
-                aboveTile = platforms[0];
+            if (isOnSide(remaining, gates[0]))
+                nearGate = gates[0];
             else
-                aboveTile = platforms[1];
+                nearGate = gates[1];
         }
-        else if (platforms.length == 1) {
-            aboveTile = platforms[0];
+        else if (gates.length == 1) {
+            nearGate = gates[0];
         }
 
-        // apply nearest tile
-        if (nearTile != null && aboveTile == null) {
-            return applyTile(nearTile);
+        // apply nearest wall
+        if (nearWall != null && nearGate == null) {
+            return applyWall(nearWall);
         } // or land platform
-        else if (nearTile == null && aboveTile != null) {
-            landOn(aboveTile);
+        else if (nearWall == null && nearGate != null) {
+            landOn(nearGate);
         }
-        else { // there are tiles and platforms
-            switch (compareDistance(nearTile, aboveTile)) { // nearest of them
+        else { // there are walls and gates
+            switch (compareDistance(nearWall, nearGate)) { // nearest of them
                 case 0 :
                     // land on platform
-                    landOn(aboveTile);
+                    landOn(nearGate);
                     break;
-                case 1 : // apply tile
-                    return applyTile(nearTile);
-                case 2 : // apply tile and land on platform
-                    landOn(aboveTile);
-                    return applyTile(nearTile);
+                case 1 : // apply wall
+                    return applyWall(nearWall);
+                case 2 : // apply wall and land on platform
+                    landOn(nearGate);
+                    return applyWall(nearWall);
             }
         }
         return false;
@@ -480,15 +475,15 @@ public class Hero
 
     public boolean update()
     {
-        int[][] aboveTiles;
-        int[][] nearTiles;
+        int[][] gateHits;
+        int[][] wallHits;
 
         if (state != 3)
         {
             stepping = true;
-            // groundNormal holds the movement still left this frame. Each bounce replaces it with
+            // remaining holds the movement still left this frame. Each bounce replaces it with
             // the reflected remainder from the hit point.
-            groundNormal = velocity;
+            remaining = velocity;
             // Starts at zero so a moving hero always registers gate hits on the first pass.
             lastVelocity = new Vector2(0, 0);
 
@@ -500,22 +495,22 @@ public class Hero
                     return isMoving();
                 }
 
-                nearTiles = findNearbyTiles();
-                aboveTiles = findChangedTiles();
+                wallHits = findWallHits();
+                gateHits = findGateHits();
 
-                if (resolveCollisions(nearTiles, aboveTiles))
+                if (resolveCollisions(wallHits, gateHits))
                     break;
                 else
                     stepping = false;
             }
 
-            // if tile applied don't move
+            // if a kind 1 wall applied don't move
             if (state == 1)
                 return false;
 
             // Any remaining movement is applied only after all collisions are resolved.
-            screenX += groundNormal.x;
-            screenY += groundNormal.y;
+            screenX += remaining.x;
+            screenY += remaining.y;
 
             applySlope();
             checkZones();
@@ -539,7 +534,7 @@ public class Hero
             GameScreen.gates[platformIndex][2].id !=
             0)
         {
-            slopeX = FixedMath.roundToInt(((Body) GameScreen.gates[platformIndex][0]).startX);
+            slopeX = FixedMath.roundToInt(GameScreen.gates[platformIndex][0].startX);
             if (getX() > slopeX)
                 height = GameScreen.gates[platformIndex][0].id + getX() -
                     slopeX;
@@ -568,7 +563,7 @@ public class Hero
             currentRegion = GameScreen.conveyors[i];
             if (currentRegion.contains(new Point(getDrawX(), getDrawY())))
             {
-                velocity = (velocity.subtract(velocity.scale(ACCEL)));
+                velocity = (velocity.subtract(velocity.scale(BELT_DRAG)));
                 if (zoneId != currentRegion.id)
                     velocity = (velocity.add(currentRegion.velocity));
                 zoneId = currentRegion.id;
@@ -588,7 +583,7 @@ public class Hero
         if (platformIndex != -1)
         {
             velocity =
-                (velocity.add(GameScreen.gates[platformIndex][2].velocity.scale(DRAG)));
+                (velocity.add(GameScreen.gates[platformIndex][2].velocity.scale(SLOPE_PULL)));
         }
     }
 
@@ -602,7 +597,7 @@ public class Hero
         {
             if ((ballAxis > 0) && (ballAxis < zoneAxis))
                 return zoneAxis;
-            if ((ballAxis < 0) && (FRICTION >= FixedMath.abs(ballAxis)))
+            if ((ballAxis < 0) && (BELT_OVERRIDE >= FixedMath.abs(ballAxis)))
                 return zoneAxis;
         }
         else
@@ -610,14 +605,14 @@ public class Hero
             {
                 if (ballAxis < 0 && ballAxis > zoneAxis)
                     return zoneAxis;
-                if (ballAxis > 0 && FRICTION >= FixedMath.abs(ballAxis))
+                if (ballAxis > 0 && BELT_OVERRIDE >= FixedMath.abs(ballAxis))
                     return zoneAxis;
             }
         return ballAxis;
     }
 
     /**
-     * Skipped inside a conveyor. Speeds up to 0.4 stop dead off platforms; otherwise 7% is lost
+     * Skipped inside a conveyor. Speeds up to 0.4 stop dead off gates; otherwise 7% is lost
      * per frame, so 2.0 becomes 1.86.
      */
     private void applyFriction()
@@ -627,22 +622,22 @@ public class Hero
             if ((STOP_THRESHOLD >= velocity.length()) &&
                 (platformIndex == -1))
             {
-                velocity.set((int)0, (int)0);
+                velocity.set(0, 0);
             }
             else
-                velocity = (velocity.subtract(velocity.scale(baseY)));
+                velocity = (velocity.subtract(velocity.scale(friction)));
         }
     }
 
     /**
      * Both vectors are reflected across the normalized perpendicular of the wall direction.
      */
-    public void setOrientation(Vector2 wallVec, Vector2 normal)
+    public void bounceOff(Vector2 wallVec, Vector2 normal)
     {
-        tmpVector = new Vector2(-wallVec.y, wallVec.x);
-        tmpVector.normalize();
-        velocity = velocity.reflect(tmpVector); 
-        groundNormal = normal.reflect(tmpVector);
+        wallNormal = new Vector2(-wallVec.y, wallVec.x);
+        wallNormal.normalize();
+        velocity = velocity.reflect(wallNormal); 
+        remaining = normal.reflect(wallNormal);
     }
 
     public int getX()
@@ -658,7 +653,7 @@ public class Hero
     public int getOffset()
     {
         return FixedMath.multiply(FixedMath.fromInt(height),
-            ANGLE_STEP);
+            LIFT_PER_HEIGHT);
     }
 
     public int getLift()
