@@ -9,7 +9,7 @@ public class AimRing
   public int index = 0;
   public Point[] points = null;
   private Point current = new Point(0, 0), previous = new Point(0, 0);
-  private int radians, sine, scaledSine;
+  private int radians, component, scaled;
   public int unit = 0;
   public int startIndex = 0;
   public int lastIndex;
@@ -80,20 +80,20 @@ public class AimRing
   {
 // 57.2957795786 = 180/pi
     radians = FixedMath.divide(FixedMath.fromInt(angle), FixedMath.parse("57.2957795786"));
-    // cosDeg returns the sine of its input, so x is 20 sin(angle) and y below is 20 cos(angle).
-    sine = FixedMath.cosDeg(radians);
-    scaledSine = FixedMath.multiply(sine, FixedMath.fromInt(20));
+    // x is 20 sin(angle) and y below is 20 cos(angle).
+    component = FixedMath.sin(radians);
+    scaled = FixedMath.multiply(component, FixedMath.fromInt(20));
     
-    return FixedMath.roundToInt(scaledSine);
+    return FixedMath.roundToInt(scaled);
   }
   
   public int yOfAngle(int angle)
   {
     radians = FixedMath.divide(FixedMath.fromInt(angle), FixedMath.parse("57.2957795786"));
-    sine = FixedMath.sinDeg(radians);
-    scaledSine = FixedMath.multiply(sine, FixedMath.fromInt(20));
+    component = FixedMath.cos(radians);
+    scaled = FixedMath.multiply(component, FixedMath.fromInt(20));
     
-    return FixedMath.roundToInt(scaledSine);
+    return FixedMath.roundToInt(scaled);
   }
   
   public void draw(Graphics g)

@@ -7,7 +7,7 @@ public class Body
   public int endY;
 
   public Vector2 velocity = new Vector2(0, 0);
-  public boolean moving = true;
+  public boolean solid = true;
 
   /**
    * These scratch fields are static and shared by every body, so intersect calls must not overlap
@@ -27,7 +27,7 @@ public class Body
     // The body covers the segment from its start to one step of velocity beyond it.
     endX = startX + velocity.x;
     endY = startY + velocity.y;
-    moving = true;
+    solid = true;
   }
 
   /**
@@ -53,15 +53,14 @@ public class Body
     t = FixedMath.divide(FixedMath.multiply(-ty, startX - other.startX)
                  + FixedMath.multiply(tx, startY - other.startY), denom);
                  
-    // 4096 is 1.0 in fixed point
-    if (t < 0 || t > 4096)
+    if (t < 0 || t > FixedMath.ONE)
       return null;
       
     // U
     u = FixedMath.divide(FixedMath.multiply(ux, startY - other.startY)
                        - FixedMath.multiply(uy, startX - other.startX), denom);
 
-    if (u < 0 || u > 4096)
+    if (u < 0 || u > FixedMath.ONE)
       return null;
 
     return new int[] { startX + FixedMath.multiply(tx, u), startY + FixedMath.multiply(ty, u) };
@@ -69,9 +68,6 @@ public class Body
 
   public String toString()
   {
-    if (this == null)
-      return "null";
-
     return "<" + FixedMath.format(startX) + "," + FixedMath.format(startY) + "> to <" +
            FixedMath.format(endX) + "," + FixedMath.format(endY) + ">, id = " + id + ", velocity = " + velocity;
   }

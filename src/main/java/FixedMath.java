@@ -6,13 +6,11 @@ public abstract class FixedMath
 
   private static int SHIFT = 12;
   private static int DECIMALS = 4;
-  private static int ONE = 1 << SHIFT;
+  public static int ONE = 1 << SHIFT;
   private static int MASK = ONE - 1;
-  private static int RADIX = 1 << SHIFT;
   private static int DECIMAL_SCALE = 10000;
 
-  private static int ZERO_SHIFT = 0;
-  private static int PI_FIXED = 12868; // 3.141592 * RADIX
+  private static int PI_FIXED = 12868; // 3.141592 * ONE
   private static int[] EXP_TABLE =
   {
     // e ^ n * ONE for n = 0..4
@@ -235,10 +233,9 @@ public abstract class FixedMath
   }
 
   /**
-   * Takes radians. The folding uses 180 - a and a - 360, which keep the sine unchanged, so the
-   * result is the sine of the input in fixed point.
+   * Takes radians. The folding uses 180 - a and a - 360, which keep the sine unchanged.
    */
-  public static int cosDeg(int value)
+  public static int sin(int value)
   {
     int x, x2, c, c1, c2, c3, c4;
 
@@ -264,11 +261,6 @@ public abstract class FixedMath
     x = value / 90;
     x2 = multiply(x, x);
   
-    c1 = c1 >> ZERO_SHIFT;
-    c2 = c2 >> ZERO_SHIFT;
-    c3 = c3 >> ZERO_SHIFT;
-    c4 = c4 >> ZERO_SHIFT;
-  
     c = multiply(c4, x2);
     c = multiply(c + c1, x2);
     c = multiply(c - c3, x2);
@@ -277,10 +269,10 @@ public abstract class FixedMath
     return c;
   }
 
-  public static int sinDeg(int value)
+  public static int cos(int value)
   {
-    // cosDeg returns the sine, and sin(π/2 - v) equals cos v, so this returns the cosine.
+    // sin(π/2 - v) equals cos v.
     value = PI / 2 - value;
-    return cosDeg(value);
+    return sin(value);
   }
 }

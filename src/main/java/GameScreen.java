@@ -22,10 +22,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static final int STROKE_LIMIT = 9;
     private static final int PRACTICE_STROKE_LIMIT = 99;
 
-    public static final int pointScaleX = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
-    public static final int unitScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
-    public static final int tileScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(2), 4096));
-    public static final int beltScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), 4096));
+    public static final int pointScaleX = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), FixedMath.ONE));
+    public static final int unitScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), FixedMath.ONE));
+    public static final int tileScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.ONE));
+    public static final int beltScale = FixedMath.roundToInt(FixedMath.multiply(FixedMath.fromInt(4), FixedMath.ONE));
 
     private static byte[] spriteOffsets = new byte[]{-1, 34, -1, 34, -1, 34, -1, 34, 14, 34, 14, 34, 14, 34, 14, 34};
 
@@ -570,7 +570,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             obstacles[i].restart();
         }
         for (int i = 0; i < wallSegments.length; i++) {
-            wallSegments[i].moving = true;
+            wallSegments[i].solid = true;
         }
         for (int i = 0; i < conveyors.length; i++) {
             if (conveyors[i].flipped) {
@@ -4115,7 +4115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < wallSegments.length; i++) {
             if (wallSegments[i].id == id) {
-                wallSegments[i].moving = false;
+                wallSegments[i].solid = false;
             }
         }
     }

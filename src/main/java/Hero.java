@@ -245,7 +245,7 @@ public class Hero
         {
             currentWall = GameScreen.wallSegments[i];
 
-            if (currentWall.moving)
+            if (currentWall.solid)
             {
                 wallNormal.set(-currentWall.velocity.y,
                     currentWall.velocity.x);
@@ -729,7 +729,7 @@ public class Hero
     {
         saveTrail();
 
-        strength = FixedMath.divide(strength, 4096);
+        strength = FixedMath.divide(strength, FixedMath.ONE);
         dx = FixedMath.divide(FixedMath.fromInt(dx), strength);
         dy = FixedMath.divide(FixedMath.fromInt(dy), strength);
         velocity.set(dx, dy);

@@ -63,9 +63,6 @@ public class Vector2
 
   public String toString()
   {
-    if (this == null)
-      return "null";
-
     return "<" + FixedMath.format(x) + "," + FixedMath.format(y) + ">";
   }
 

@@ -129,7 +129,7 @@ public class RulesTest
     ball.update();
     for (int i = 0; i < GameScreen.wallCount; i++)
       if (GameScreen.wallSegments[i].id == 10)
-        assertFalse(GameScreen.wallSegments[i].moving);
+        assertFalse(GameScreen.wallSegments[i].solid);
     for (AnimatedSprite o : GameScreen.obstacles)
       if (o.angle == 10 && o.type >= 6)
         assertTrue(o.looping);
