@@ -5,16 +5,16 @@ public class AnimatedSprite
   public byte[] frames = null;
   public int frameIndex = 0;
   public int type;
-  public int angle, spin;
+  public int id, spin;
   public boolean looping = false;
   public boolean playing = true;
 
-  public AnimatedSprite(int type, int x, int y, int angle, int spin)
+  public AnimatedSprite(int type, int x, int y, int id, int spin)
   {
     this.type = type;
     this.x = x;
     this.y = y;
-    this.angle = angle;
+    this.id = id;
     this.spin = spin;
   }
 

@@ -2509,7 +2509,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         entryPortal = portal;
         for (int i = 0; i < obstacles.length; i++) {
             exitPortal = obstacles[i];
-            if ((exitPortal.type == 8 || exitPortal.type == 9) && entryPortal.angle == exitPortal.angle && entryPortal.type != exitPortal.type) {
+            if ((exitPortal.type == 8 || exitPortal.type == 9) && entryPortal.id == exitPortal.id && entryPortal.type != exitPortal.type) {
                 exitPortal = obstacles[i];
                 break;
             }
@@ -4109,7 +4109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static final void openWalls(int id) {
         for (int i = 0; i < obstacles.length; i++) {
-            if (obstacles[i].angle == id) {
+            if (obstacles[i].id == id) {
                 obstacles[i].looping = true;
             }
         }

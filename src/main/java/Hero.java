@@ -124,13 +124,13 @@ public class Hero
                         activeZone.looping = true;
                         activeZone.playing = false;
                         // open the walls that share the switch's id
-                        if ((activeZone.angle >= 10) &&
-                            (activeZone.angle <= 29))
-                            GameScreen.openWalls(activeZone.angle);
+                        if ((activeZone.id >= 10) &&
+                            (activeZone.id <= 29))
+                            GameScreen.openWalls(activeZone.id);
                         // reverse the conveyor that the switch names
-                        if ((activeZone.angle >= 30) &&
-                            (activeZone.angle <= 49))
-                            GameScreen.reverseConveyor(activeZone.angle);
+                        if ((activeZone.id >= 30) &&
+                            (activeZone.id <= 49))
+                            GameScreen.reverseConveyor(activeZone.id);
                         GameScreen.playSound(7);
                         break;
 

@@ -131,7 +131,7 @@ public class RulesTest
       if (GameScreen.wallSegments[i].id == 10)
         assertFalse(GameScreen.wallSegments[i].solid);
     for (AnimatedSprite o : GameScreen.obstacles)
-      if (o.angle == 10 && o.type >= 6)
+      if (o.id == 10 && o.type >= 6)
         assertTrue(o.looping);
     roll(64, 70, 0, -5);
     run(10);
