@@ -70,15 +70,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static String textData = null;
     private static short[] textOffsets = null;
 
-    private static String textData2 = null;
-    private static short[] textOffsets2 = null;
+    private static String holeNames = null;
+    private static short[] holeNameOffsets = null;
 
-    private static String lastTextLine = null;
+    private static String hiddenItem = null;
     public static AimRing aimer = new AimRing();
 
     private static Image[] tileImages = null;
     private static Image[] spriteImages = null;
-    private static Image[] tileImageSet = null;
+    private static Image[] previewTiles = null;
     private static Image[] iconImages = null;
     private static Image[] buttonImages = null;
     public static Image[] golferImages = new Image[1];
@@ -167,7 +167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Thread thread;
     private static long frameStart = 0L;
     private static String itemLabel = "";
-    private static final byte[] holesPerCourse = new byte[]{56, 55};
+    private static final byte[] tilesPerStrip = new byte[]{56, 55};
 
     private static DataInputStream stream = null;
     private static int lastIndex = 0;
@@ -175,7 +175,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image coursePreview = null;
     private static int tick = 0;
 
-    private static boolean multiplayer = false;
+    private static boolean playOff = false;
     private static String winnerNames = "";
     private static boolean reversedCourse = false;
     private static int aiShotIndex;
@@ -357,7 +357,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         rows[0][1] = String.valueOf(winnerScore);
         currentPlayer = 0;
-        multiplayer = false;
+        playOff = false;
         state = 29;
         celebrationStarted = false;
     }
@@ -387,7 +387,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 return textData.substring(textOffsets[index], textOffsets[index + 1]);
             case 1:
-                return textData2.substring(textOffsets2[index], textOffsets2[index + 1]);
+                return holeNames.substring(holeNameOffsets[index], holeNameOffsets[index + 1]);
             default:
                 return "";
         }
@@ -466,14 +466,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 4: {
                 int offset = 0;
                 tileImages = new Image[111];
-                for (int i = 0; i < holesPerCourse.length; i++) {
+                for (int i = 0; i < tilesPerStrip.length; i++) {
                     Image[] images = splitImage(readImage(stream), 8);
-                    for (int j = 0; j < holesPerCourse[i]; j++) {
+                    for (int j = 0; j < tilesPerStrip[i]; j++) {
                         tileImages[offset + j] = images[j];
                     }
-                    offset += holesPerCourse[i];
+                    offset += tilesPerStrip[i];
                 }
-                tileImageSet = splitImage(readImage(stream), 2);
+                previewTiles = splitImage(readImage(stream), 2);
                 loadStep = 50;
                 break;
             }
@@ -605,10 +605,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte tile;
             for (int col = 0; col <= mapWidth && col != terrain[row].length && (tile = terrain[row][col]) != -1; col++) {
                 int index = tile & 0xff;
-                if (index >= tileImageSet.length) {
+                if (index >= previewTiles.length) {
                     index = 49;
                 }
-                graphics.drawImage(tileImageSet[index], col * 2, row * 2, 20);
+                graphics.drawImage(previewTiles[index], col * 2, row * 2, 20);
             }
         }
         boxX = getHoleX(false) / 4;
@@ -1091,7 +1091,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawFooter(graphics, getText(1), "");
                     break;
                 case 23:
-                    if (multiplayer) {
+                    if (playOff) {
                         message = getText(10);
                     } else if (mode != 0) {
                         message = getTextAt(5, 2);
@@ -1215,10 +1215,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (menuType == 4) {
-            if (lastTextLine == null) {
-                lastTextLine = splitField(s, 2);
+            if (hiddenItem == null) {
+                hiddenItem = splitField(s, 2);
             }
-            s = new StringBuffer(s.substring(0, s.indexOf(lastTextLine))).append(s.substring(s.indexOf(lastTextLine) + lastTextLine.length() + 1, s.length())).toString();
+            s = new StringBuffer(s.substring(0, s.indexOf(hiddenItem))).append(s.substring(s.indexOf(hiddenItem) + hiddenItem.length() + 1, s.length())).toString();
         }
         String[] data = new String[countFields(s)];
         for (int i = 0; i < data.length; i++) {
@@ -1329,11 +1329,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private final static void drawGame(Graphics graphics, boolean drawAim, boolean drawTarget) {
+    private final static void drawGame(Graphics graphics, boolean drawAim, boolean drawBall) {
         drawBelts(graphics);
         drawObstacles(graphics);
         drawShotMarker(graphics);
-        if (drawTarget) {
+        if (drawBall) {
             ball.draw(graphics);
         }
         if (state == 7) {
@@ -1528,21 +1528,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         dataIndex = 0;
 
         for (int i = 0; i < visible; i++) {
-            int tmpX = boxX;
-            int tmpY = boxY + i + (i * cellHeight);
+            int rowLeft = boxX;
+            int rowTop = boxY + i + (i * cellHeight);
             graphics.setColor(16777215);
             if (!finalResults && i == selectedSlot) {
                 graphics.setColor(16776960);
             }
-            graphics.fillRect(boxX, tmpY, cellWidth, cellHeight);
-            font.drawString(graphics, rows[i][0], (boxX + 2), tmpY + 2, 20);
-            int cellX = tmpX + (cellWidth + 1);
-            graphics.fillRect(cellX, tmpY, 27, cellHeight);
-            font.drawString(graphics, rows[i][1].equals("999") ? "---" : rows[i][1], (cellX + 2), tmpY + 2, 20);
+            graphics.fillRect(boxX, rowTop, cellWidth, cellHeight);
+            font.drawString(graphics, rows[i][0], (boxX + 2), rowTop + 2, 20);
+            int cellX = rowLeft + (cellWidth + 1);
+            graphics.fillRect(cellX, rowTop, 27, cellHeight);
+            font.drawString(graphics, rows[i][1].equals("999") ? "---" : rows[i][1], (cellX + 2), rowTop + 2, 20);
             dataIndex++;
             cellX += 28;
-            graphics.fillRect(cellX, tmpY, 27, cellHeight);
-            font.drawString(graphics, rows[i][2], (cellX + 2), tmpY + 2, 20);
+            graphics.fillRect(cellX, rowTop, 27, cellHeight);
+            font.drawString(graphics, rows[i][2], (cellX + 2), rowTop + 2, 20);
         }
         if (finalResults) {
             drawFooter(graphics, getText(32), "");
@@ -1568,7 +1568,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         graphics.drawImage(coursePreview, left, top, 20);
-        if (multiplayer && (state == 15)) {
+        if (playOff && (state == 15)) {
             font.drawString(graphics, new StringBuffer().append(players[currentPlayer].getName()).append(
                     (currentPlayer == 0)
                     ? new StringBuffer().append(" ").append(getText(41)).toString()
@@ -1598,7 +1598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         boxY = 64;
         drawCoursePreview(graphics, boxX, boxY);
         int parWidth = font.measureString(new StringBuffer().append(getText(62)).append(" ").append(parPerHole[currentHole - 1]).toString());
-        if (!multiplayer) {
+        if (!playOff) {
             graphics.setColor(16776960);
             graphics.fillRect(boxX - parWidth / 2 - 2, 101, parWidth + 4, font.cellHeight + 2);
             font.drawString(graphics, new StringBuffer().append(getText(62)).append(" ").append(parPerHole[currentHole - 1]).toString(), boxX, 102, 17);
@@ -2452,10 +2452,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    textData2 = in.readUTF();
-                    textOffsets2 = new short[in.readInt()];
-                    for (int i = 0; i < textOffsets2.length; i++) {
-                        textOffsets2[i] = in.readShort();
+                    holeNames = in.readUTF();
+                    holeNameOffsets = new short[in.readInt()];
+                    for (int i = 0; i < holeNameOffsets.length; i++) {
+                        holeNameOffsets[i] = in.readShort();
                     }
                     break;
                 default:
@@ -2858,7 +2858,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void moveCursor4x(boolean down) {
+    private static final void moveSlotCursor(boolean down) {
         if (down) {
             if (menuCursor == 4) {
                 menuCursor = 0;
@@ -2887,7 +2887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         players[0].active = true;
         resetAiShots();
         currentHole = 1;
-        multiplayer = false;
+        playOff = false;
         currentPlayer = 0;
         menuCursor = 0;
         mode = 0;
@@ -3290,11 +3290,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 20:
                 switch (KeyState.poll()) {
                     case 10:
-                        moveCursor4x(false);
+                        moveSlotCursor(false);
                         break;
 
                     case 11:
-                        moveCursor4x(true);
+                        moveSlotCursor(true);
                         break;
 
                     case 14:
@@ -3619,9 +3619,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void loadDefaults() {
-        String par = "0,2,4,36,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,3,3,3,60,1,8,17,3,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,63,2,7,8,15,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,66,15,20,19,19,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,69,3,17,0,22,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,72,";
-        parseBytes(0, par);
-        parseBytes(1, par);
+        String scores = "0,2,4,36,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,3,3,3,60,1,8,17,3,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,3,3,3,63,2,7,8,15,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,3,3,3,66,15,20,19,19,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,3,3,3,69,3,17,0,22,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,4,72,";
+        parseBytes(0, scores);
+        parseBytes(1, scores);
         for (int x = 0; x < 18; x++) {
             bestScores[1][x] = 9;
             bestScores[0][x] = 9;
@@ -3999,7 +3999,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         resetHole();
                         state = 15;
                     } else {
-                        if (multiplayer) {
+                        if (playOff) {
                             if (currentPlayer == players.length - 1) {
                                 finishRound();
                             } else {
@@ -4087,7 +4087,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (players.length == 1) {
             showFinalResults();
         } else {
-            multiplayer = true;
+            playOff = true;
             state = 27;
         }
         leaderStrokes = Integer.MAX_VALUE;
@@ -4134,15 +4134,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int getHoleX(boolean smallCamera) {
-        if (smallCamera) {
+    public static final int getHoleX(boolean onScreen) {
+        if (onScreen) {
             return obstacles[goalIndex].x - cameraX;
         }
         return obstacles[goalIndex].x;
     }
 
-    public static final int getHoleY(boolean smallCamera) {
-        if (smallCamera) {
+    public static final int getHoleY(boolean onScreen) {
+        if (onScreen) {
             return obstacles[goalIndex].y - cameraY;
         }
         return obstacles[goalIndex].y;
