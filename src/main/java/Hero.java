@@ -225,7 +225,7 @@ public class Hero
     }
 
     /**
-     * Only moving wall segments count, and only when the probe crosses the segment's normal
+     * Only solid wall segments count, and only when the probe crosses the segment's normal
      * against its direction, so a wall is hit from one side only. Entries are {x, y, wall index}.
      */
     private int[][] findWallHits()

@@ -20,9 +20,9 @@ public class TextPager
      */
     private static short[] lineStarts = new short[50];
 
-    public TextPager(BitmapFont bm)
+    public TextPager(BitmapFont font)
     {
-        font = bm;
+        this.font = font;
         // Two pixels of spacing between lines.
         lineHeight = font.cellHeight + 2;
     }
