@@ -70,7 +70,6 @@ public abstract class FixedMath
   public static String format(int value)
   {
     boolean neg = false;
-    String res = "";
 
     if (value < 0)
     {
@@ -86,9 +85,7 @@ public abstract class FixedMath
     while (dec.length() < DECIMALS)
       dec = "0" + dec;
 
-    res = ((neg) ? "-" : "") + Integer.toString(whole) + "." + dec;
-
-    return res;
+    return ((neg) ? "-" : "") + Integer.toString(whole) + "." + dec;
   }
 
   public static int max(int a, int b)
@@ -98,13 +95,11 @@ public abstract class FixedMath
 
   public static int roundToInt(int value)
   {
-    int result;
     // Pushes the value away from zero before dividing by ONE. Java division truncates toward
     // zero, so both signs round alike. For example, 81920 (20.0) gives 20.
     value = (value < 0) ? value - 2253 : value + 2253;
-    result = value / ONE;
 
-    return result;
+    return value / ONE;
   }
 
   public static int multiply(int a, int b)
