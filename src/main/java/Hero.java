@@ -612,7 +612,7 @@ public class Hero
     }
 
     /**
-     * Skipped inside a conveyor. Speeds up to 0.4 stop dead off gates; otherwise 7% is lost
+     * Skipped inside a conveyor. Speeds up to 0.4 stop dead off platforms; otherwise 7% is lost
      * per frame, so 2.0 becomes 1.86.
      */
     private void applyFriction()
